@@ -1,0 +1,407 @@
+package com.rallaria.easycamsdk;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the native EasyCam SDK library and for what stands behind it: the devices, the LAN
+ * search and the push server.
+ *
+ * Its world is a folder, given by the system property "easycam.world" (by default easycam-world
+ * under the temp dir), with one subfolder per device UID; a UID without a folder is offline. A
+ * device paired with a station is a subfolder of the station's folder, named by its MAC. Each
+ * device keeps its settings in settings.json, starting from the factory defaults below; its SD card
+ * is the folder sd/, whose files are its recordings (H.264 Annex-B), named yyyyMMdd_HHmmss... so
+ * that the name tells the day. Push subscriptions are kept per device in push.json.
+ */
+public class EasyCamApi {
+    public static final String WORLD_PROPERTY = "easycam.world";
+
+    private static final int RECORD_PAGE_SIZE = 20;
+
+    /** Factory settings, by group; a device's settings.json holds what differs from them. */
+    private static final String FACTORY_SETTINGS = "{"
+            + "\"password\":\"admin\","
+            + "\"led\":{\"enable\":0,\"lightOnTime\":30},"
+            + "\"pir\":{\"enable\":1,\"sensitivity\":1,\"weekBitmap\":127,"
+            + "\"detectTimeSun\":0,\"detectTimeMon\":0,\"detectTimeTue\":0,\"detectTimeWed\":0,"
+            + "\"detectTimeThu\":0,\"detectTimeFri\":0,\"detectTimeSat\":0,"
+            + "\"recordDuration\":10,\"area\":7,\"pirSettingVersion\":1,\"loiteringTime\":0}"
+            + "}";
+
+    /** The settings group that each read command answers with. */
+    private static final Map<Integer, String> GET_GROUPS = new ConcurrentHashMap<>();
+
+    static {
+        GET_GROUPS.put(522, "led");
+        GET_GROUPS.put(517, "pir");
+    }
+
+    private static EasyCamApi sInstance;
+
+    private static class Session {
+        final File dir;
+        volatile boolean open = true;
+        final Map<Integer, String> replies = new ConcurrentHashMap<>();
+
+        Session(File dir) {
+            this.dir = dir;
+        }
+    }
+
+    private final AtomicInteger mNextHandle = new AtomicInteger(1);
+    private final Map<Integer, Session> mSessions = new ConcurrentHashMap<>();
+    private final Object mSearchLock = new Object();
+    private volatile boolean mSearching;
+    private volatile DevListInfo[] mDevList;
+
+    public static synchronized EasyCamApi getInstance() {
+        if (sInstance == null) {
+            sInstance = new EasyCamApi();
+        }
+
+        return sInstance;
+    }
+
+    public static File getWorldDir() {
+        return new File(System.getProperty(WORLD_PROPERTY,
+                new File(System.getProperty("java.io.tmpdir"), "easycam-world").getPath()));
+    }
+
+    public int newHandle() {
+        return mNextHandle.getAndIncrement();
+    }
+
+    // ---------------------------------------------------------------- sessions
+
+    public int connectDevice(int handle, int mode, String uid, String password, String lanAddr,
+                             int timeoutMs, int avFlag, int reserved, int[] info) {
+        File dir = new File(getWorldDir(), String.valueOf(uid));
+        int ret = checkPassword(dir, password);
+        return ret != 0 ? ret : openSession(handle, dir);
+    }
+
+    /** mac "" (or null) connects to the station itself, else to the device paired with it. */
+    public int connectStation(int handle, int mode, String uid, String mac, String password,
+                              int timeoutMs, int avFlag, int reserved, int[] info) {
+        File station = new File(getWorldDir(), String.valueOf(uid));
+        int ret = checkPassword(station, password);
+        if (ret != 0) {
+            return ret;
+        }
+        File dir = (mac == null || mac.isEmpty()) ? station : new File(station, mac);
+        return dir.isDirectory() ? openSession(handle, dir) : -1;
+    }
+
+    private int openSession(int handle, File dir) {
+        mSessions.put(handle, new Session(dir));
+        return 0;
+    }
+
+    /** 0: right password; -1: no such device; -2: wrong password. */
+    private static int checkPassword(File dir, String password) {
+        if (!dir.isDirectory()) {
+            return -1;
+        }
+        return loadSettings(dir).optString("password").equals(password) ? 0 : -2;
+    }
+
+    public int logOut(int handle) {
+        Session session = mSessions.remove(handle);
+        if (session == null) {
+            return -1;
+        }
+        session.open = false;
+        synchronized (session) {
+            session.notifyAll();
+        }
+        return 0;
+    }
+
+    public int logoutStation(int handle) {
+        return logOut(handle);
+    }
+
+    // ---------------------------------------------------------------- commands
+
+    public int sendCommand(int handle, int seq, String json) {
+        Session session = mSessions.get(handle);
+        if (session == null || !session.open || json == null) {
+            return -1;
+        }
+
+        String reply;
+        try {
+            reply = answer(session.dir, new JSONObject(json)).toString();
+        } catch (JSONException e) {
+            return -3;
+        }
+        session.replies.put(seq, reply);
+        synchronized (session) {
+            session.notifyAll();
+        }
+        return 0;
+    }
+
+    public String waitCommandReply(int handle, int seq, int timeoutMs) {
+        Session session = mSessions.get(handle);
+        if (session == null) {
+            return null;
+        }
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (session) {
+            while (session.open && !session.replies.containsKey(seq)) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return null;
+                }
+                try {
+                    session.wait(left);
+                } catch (InterruptedException e) {
+                    return null;
+                }
+            }
+        }
+        return session.replies.remove(seq);
+    }
+
+    /** Computes a device's reply to one command from its folder and settings. */
+    private JSONObject answer(File dir, JSONObject request) throws JSONException {
+        int cmdId = request.getInt("cmdId");
+        JSONObject settings = loadSettings(dir);
+        JSONObject reply = new JSONObject();
+        reply.put("cmdId", cmdId);
+
+        String group = GET_GROUPS.get(cmdId);
+        if (group != null) {
+            JSONObject values = settings.getJSONObject(group);
+            for (Iterator<String> it = values.keys(); it.hasNext(); ) {
+                String key = it.next();
+                reply.put(key, values.get(key));
+            }
+            return reply;
+        }
+
+        switch (cmdId) {
+            case 769:
+                return answerRecordList(dir, request, reply);
+
+            default:
+                reply.put("result", -1);
+                return reply;
+        }
+    }
+
+    private JSONObject answerRecordList(File dir, JSONObject request, JSONObject reply) throws JSONException {
+        File sd = new File(dir, "sd");
+        if (!sd.isDirectory()) {
+            reply.put("getRecordListRet", -1);
+            reply.put("recordList", new JSONArray());
+            return reply;
+        }
+
+        String day = String.format("%04d%02d%02d", request.getInt("year"), request.getInt("month"),
+                request.getInt("day"));
+        List<String> names = new ArrayList<>();
+        for (String name : listRecordings(sd)) {
+            if (name.startsWith(day)) {
+                names.add(name);
+            }
+        }
+
+        int from = 0;
+        int to = names.size();
+        if (request.has("page")) {
+            from = Math.min(names.size(), (request.getInt("page") - 1) * RECORD_PAGE_SIZE);
+            to = Math.min(names.size(), from + RECORD_PAGE_SIZE);
+        }
+        reply.put("getRecordListRet", 0);
+        reply.put("recordTotalNums", names.size());
+        reply.put("recordList", new JSONArray(names.subList(Math.max(0, from), to)));
+        return reply;
+    }
+
+    private static List<String> listRecordings(File sd) {
+        String[] names = sd.list();
+        List<String> list = new ArrayList<>();
+        if (names != null) {
+            Arrays.sort(names);
+            for (String name : names) {
+                if (name.matches("\\d{8}.*")) {
+                    list.add(name);
+                }
+            }
+        }
+        return list;
+    }
+
+    // ---------------------------------------------------------------- device settings
+
+    static JSONObject loadSettings(File dir) {
+        try {
+            JSONObject settings = new JSONObject(FACTORY_SETTINGS);
+            File file = new File(dir, "settings.json");
+            if (file.isFile()) {
+                JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                for (Iterator<String> it = saved.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    Object value = saved.get(key);
+                    if (value instanceof JSONObject && settings.opt(key) instanceof JSONObject) {
+                        JSONObject group = settings.getJSONObject(key);
+                        for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                            String groupKey = keys.next();
+                            group.put(groupKey, ((JSONObject) value).get(groupKey));
+                        }
+                    } else {
+                        settings.put(key, value);
+                    }
+                }
+            }
+            return settings;
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("Bad settings in " + dir, e);
+        }
+    }
+
+    static void saveSettings(File dir, JSONObject settings) {
+        try {
+            Files.write(new File(dir, "settings.json").toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot save settings in " + dir, e);
+        }
+    }
+
+    // ---------------------------------------------------------------- LAN search
+
+    /** Blocks until timeoutMs has passed or stopSearchDev is called. */
+    public int startSearchDev(int timeoutMs, String broadcastAddr) {
+        List<DevListInfo> found = new ArrayList<>();
+        String[] uids = getWorldDir().list();
+        if (uids != null) {
+            Arrays.sort(uids);
+            for (String uid : uids) {
+                if (new File(getWorldDir(), uid).isDirectory()) {
+                    found.add(new DevListInfo(uid));
+                }
+            }
+        }
+
+        synchronized (mSearchLock) {
+            mSearching = true;
+            mDevList = found.toArray(new DevListInfo[0]);
+            long end = System.currentTimeMillis() + timeoutMs;
+            while (mSearching && System.currentTimeMillis() < end) {
+                try {
+                    mSearchLock.wait(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            mSearching = false;
+        }
+        return 0;
+    }
+
+    public void stopSearchDev() {
+        mSearching = false;
+        synchronized (mSearchLock) {
+            mSearchLock.notifyAll();
+        }
+    }
+
+    public DevListInfo[] getDevList() {
+        return mDevList;
+    }
+
+    // ---------------------------------------------------------------- push server
+
+    /** 0: subscribed; -1: unknown device or no token. */
+    public synchronized int subscribeMessage(String uid, String appName, String pushArg, String pushToken,
+                                             String devName, int eventChannel) {
+        File dir = uid == null ? null : new File(getWorldDir(), uid);
+        if (dir == null || !dir.isDirectory() || pushToken == null || pushToken.isEmpty()) {
+            return -1;
+        }
+        JSONArray subs = loadSubscriptions(dir);
+        removeSubscription(subs, appName, pushToken, null);
+        try {
+            subs.put(new JSONObject().put("app", appName).put("arg", pushArg).put("token", pushToken)
+                    .put("name", devName).put("channel", eventChannel));
+        } catch (JSONException e) {
+            return -1;
+        }
+        return saveSubscriptions(dir, subs);
+    }
+
+    public synchronized int unSubscribe(String uid, String appName, String pushArg, String pushToken, int eventChannel) {
+        File dir = uid == null ? null : new File(getWorldDir(), uid);
+        if (dir == null || !dir.isDirectory()) {
+            return -1;
+        }
+        JSONArray subs = loadSubscriptions(dir);
+        return removeSubscription(subs, appName, pushToken, eventChannel) ? saveSubscriptions(dir, subs) : -1;
+    }
+
+    /** 1: subscribed with this app, token and channel; 0: not. */
+    public synchronized int checkSubscribe(String uid, String appName, String pushArg, String pushToken, int eventChannel) {
+        File dir = uid == null ? null : new File(getWorldDir(), uid);
+        if (dir == null || !dir.isDirectory()) {
+            return 0;
+        }
+        JSONArray subs = loadSubscriptions(dir);
+        for (int i = 0; i < subs.length(); i++) {
+            JSONObject sub = subs.optJSONObject(i);
+            if (matches(sub, appName, pushToken, eventChannel)) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private static boolean matches(JSONObject sub, String appName, String pushToken, Integer eventChannel) {
+        return sub.optString("app").equals(String.valueOf(appName)) && sub.optString("token").equals(pushToken)
+                && (eventChannel == null || sub.optInt("channel") == eventChannel);
+    }
+
+    private static boolean removeSubscription(JSONArray subs, String appName, String pushToken, Integer eventChannel) {
+        for (int i = subs.length() - 1; i >= 0; i--) {
+            if (matches(subs.optJSONObject(i), appName, pushToken, eventChannel)) {
+                subs.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JSONArray loadSubscriptions(File dir) {
+        File file = new File(dir, "push.json");
+        try {
+            return file.isFile() ? new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                    : new JSONArray();
+        } catch (IOException | JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    private static int saveSubscriptions(File dir, JSONArray subs) {
+        try {
+            Files.write(new File(dir, "push.json").toPath(), subs.toString().getBytes(StandardCharsets.UTF_8));
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+}
