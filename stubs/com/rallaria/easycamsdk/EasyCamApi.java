@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -327,6 +328,11 @@ public class EasyCamApi {
     }
 
     // ---------------------------------------------------------------- push server
+
+    /** Issues a push token to an app (pushArg "FCM" or "DPS"). */
+    public String registerPush(String pushArg, String appId) {
+        return pushArg + "-" + UUID.randomUUID();
+    }
 
     /** 0: subscribed; -1: unknown device or no token. */
     public synchronized int subscribeMessage(String uid, String appName, String pushArg, String pushToken,

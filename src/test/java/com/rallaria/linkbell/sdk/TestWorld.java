@@ -2,9 +2,13 @@ package com.rallaria.linkbell.sdk;
 
 import android.os.Looper;
 
+import android.content.ContentValues;
+
 import com.rallaria.easycamsdk.EasyCamApi;
+import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +41,25 @@ public class TestWorld extends TemporaryFolder {
         dir.mkdirs();
         write(new File(dir, "settings.json"), settingsJson);
         return dir;
+    }
+
+    /** A saved device: a row of the app's device table. */
+    public static void saveDevice(int devType, String name, String uid, String password, int notification,
+                                  int eventChannel, String msgToken, String pairedDevList) {
+        ContentValues values = new ContentValues();
+        values.put("devType", devType);
+        values.put("devName", name);
+        values.put("uid", uid);
+        values.put("userName", "admin");
+        values.put("password", password);
+        values.put("notification", notification);
+        values.put("reserve2", eventChannel);
+        values.put("msgToken", msgToken);
+        values.put("reserve3", 0);
+        values.put("pairedDevList", pairedDevList);
+        DevListDatabaseHelper helper = new DevListDatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.insert(values);
+        helper.close();
     }
 
     public static void write(File file, String text) throws IOException {

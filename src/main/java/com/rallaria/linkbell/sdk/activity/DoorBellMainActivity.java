@@ -1,0 +1,358 @@
+package com.rallaria.linkbell.sdk.activity;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.rallaria.easycamsdk.ECPeerConnector;
+import com.rallaria.easycamsdk.ESDevListParam;
+import com.rallaria.easycamsdk.ESPeerConnector;
+import com.rallaria.easycamsdk.EasyCamApi;
+import com.rallaria.linkbell.sdk.AppConstants;
+import com.rallaria.linkbell.sdk.R;
+import com.rallaria.linkbell.sdk.adapter.DeviceListAdapter;
+import com.rallaria.linkbell.sdk.model.DeviceItemInfo;
+import com.rallaria.linkbell.sdk.service.LinkBellService;
+import com.rallaria.linkbell.sdk.util.ActivtyUtil;
+import com.rallaria.linkbell.sdk.util.BroastAddr;
+import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+import com.rallaria.linkbell.sdk.widget.CustomAlertDialog;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main screen. Its drawer holds the saved devices, each with its online state found by
+ * connecting to it, and the menu.
+ */
+public class DoorBellMainActivity extends AppCompatActivity {
+    private static final int MSG_ID_DEVICE_DELETED = 0x0000;
+    private static final int MSG_ID_NOTIFICATION_CHANGED = 0x0001;
+    private static final int MSG_ID_SUBSCRIBE_FAIL = 0x0002;
+
+    private DrawerLayout mDrawerLayout;
+    private final List<DeviceItemInfo> mDeviceList = new ArrayList<>();
+    private DeviceListAdapter mDeviceListAdapter;
+    private DevListDatabaseHelper mDBHelper;
+    private final Gson mGson = new Gson();
+    private final MyHandler mHandler = new MyHandler(this);
+    private LinkBellService.LinkBellServiceBinder mServiceBinder;
+    private ServiceConnection mServiceConn;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_door_bell_main);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.app_name);
+        setSupportActionBar(toolbar);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar,
+                R.string.drawer_menu_open, R.string.drawer_menu_close);
+        mDrawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+
+        mDBHelper = new DevListDatabaseHelper(this);
+
+        ListView deviceListView = findViewById(R.id.lv_device_list);
+        mDeviceListAdapter = new DeviceListAdapter(this, mDeviceList, mOnDeviceClickListener);
+        mDeviceListAdapter.setOnStationItemClickListener(mOnStationDeviceClickListener);
+        deviceListView.setAdapter(mDeviceListAdapter);
+        deviceListView.setEmptyView(findViewById(R.id.tv_device_list_empty));
+
+        startService(new Intent(this, LinkBellService.class));
+        mServiceConn = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                mServiceBinder = (LinkBellService.LinkBellServiceBinder) service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                mServiceBinder = null;
+            }
+        };
+        bindService(new Intent(this, LinkBellService.class), mServiceConn, BIND_AUTO_CREATE);
+
+        mDrawerLayout.openDrawer(GravityCompat.START);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadDeviceList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(mServiceConn);
+        mDBHelper.close();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Reads the saved devices and starts checking whether each is online.
+     */
+    private void loadDeviceList() {
+        mDeviceList.clear();
+        try (Cursor cursor = mDBHelper.loadAllName()) {
+            while (cursor.moveToNext()) {
+                DeviceItemInfo device = new DeviceItemInfo();
+                device.mDevType = cursor.getInt(1);
+                device.mDevName = cursor.getString(2);
+                device.mUid = cursor.getString(3);
+                device.mHasSetupDone = cursor.getInt(6);
+                device.mNotficationToken = cursor.getInt(8);
+                device.mMsgToken = cursor.getString(9);
+                device.mPairedDevList = cursor.getString(13);
+                mDeviceList.add(device);
+                checkOnline(device, cursor.getString(5));
+            }
+        }
+        mDeviceListAdapter.notifyDataSetChanged();
+    }
+
+    private void checkOnline(DeviceItemInfo device, String password) {
+        if (device.mDevType != 14) {
+            new DeviceOnlineChecker(device).start(password);
+            return;
+        }
+
+        // A station shows the state of each paired device.
+        List<ESDevListParam.ESDevListInfo> pairedList = getPairedList(device);
+        for (ESDevListParam.ESDevListInfo paired : pairedList) {
+            new PairedDeviceOnlineChecker(device, pairedList, paired).start(password);
+        }
+    }
+
+    private List<ESDevListParam.ESDevListInfo> getPairedList(DeviceItemInfo station) {
+        List<ESDevListParam.ESDevListInfo> list = null;
+        try {
+            list = mGson.fromJson(station.mPairedDevList,
+                    new TypeToken<ArrayList<ESDevListParam.ESDevListInfo>>() {
+                    }.getType());
+        } catch (Exception e) {
+            Log.e("LinkBell", "Parse paired device list fail:" + e.getMessage());
+        }
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    private static void logOutInBackground(final int handle, final boolean station) {
+        new Thread(() -> {
+            if (station) {
+                EasyCamApi.getInstance().logoutStation(handle);
+            } else {
+                EasyCamApi.getInstance().logOut(handle);
+            }
+        }).start();
+    }
+
+    private class DeviceOnlineChecker extends ECPeerConnector {
+        private final DeviceItemInfo mDevice;
+
+        DeviceOnlineChecker(DeviceItemInfo device) {
+            mDevice = device;
+        }
+
+        void start(String password) {
+            super.start(7, mDevice.mUid, password, BroastAddr.getAddr(getApplicationContext()), 30000, 0, 0);
+        }
+
+        @Override
+        protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+            mDevice.mOnlineStatus = (result == 0) ? 1 : 0;
+            logOutInBackground(handle, false);
+            mDeviceListAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private class PairedDeviceOnlineChecker extends ESPeerConnector {
+        private final DeviceItemInfo mStation;
+        private final List<ESDevListParam.ESDevListInfo> mPairedList;
+        private final ESDevListParam.ESDevListInfo mPaired;
+
+        PairedDeviceOnlineChecker(DeviceItemInfo station, List<ESDevListParam.ESDevListInfo> pairedList,
+                                  ESDevListParam.ESDevListInfo paired) {
+            mStation = station;
+            mPairedList = pairedList;
+            mPaired = paired;
+        }
+
+        void start(String password) {
+            super.start(7, mStation.mUid, mPaired.mDevMac, password, 30000, 0, 0);
+        }
+
+        @Override
+        protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+            mPaired.mOnlineStatus = (result == 0) ? 1 : 0;
+            mStation.mPairedDevList = mGson.toJson(mPairedList);
+            logOutInBackground(handle, true);
+            mDeviceListAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private final DeviceListAdapter.DeviceListOnClickListener mOnDeviceClickListener = (view, action) -> {
+        DeviceItemInfo device = mDeviceList.get((Integer) view.getTag());
+        switch (action) {
+            case DeviceListAdapter.DEV_LIST_BTN_DELETE:
+                confirmDelete(() -> deleteDevice(device));
+                break;
+
+            case DeviceListAdapter.DEV_LIST_BTN_DISTURB:
+                switchNotification(device);
+                break;
+
+            default:
+                break;
+        }
+    };
+
+    private final DeviceListAdapter.StationDeviceOnClickListener mOnStationDeviceClickListener =
+            (index, flag, position, stationList) -> {
+                DeviceItemInfo station = mDeviceList.get(position);
+                if (flag == DeviceListAdapter.DEV_LIST_BTN_DELETE) {
+                    confirmDelete(() -> deletePairedDevice(station, index));
+                }
+            };
+
+    private void confirmDelete(Runnable delete) {
+        new CustomAlertDialog.Builder(this)
+                .setTitle(R.string.doorbell_main_delete_device_title)
+                .setMessage(R.string.doorbell_main_delete_device_message)
+                .setPositiveButton(R.string.btn_delete, (dialog, which) -> {
+                    dialog.dismiss();
+                    delete.run();
+                })
+                .setNegativeButton(R.string.btn_cancel, (dialog, which) -> dialog.dismiss())
+                .create().show();
+    }
+
+    /**
+     * Unsubscribes the device from push, then removes its row.
+     */
+    private void deleteDevice(final DeviceItemInfo device) {
+        new Thread(() -> {
+            EasyCamApi.getInstance().unSubscribe(device.mUid, AppConstants.getAppName(device.mUid),
+                    AppConstants.getPushArg(device.mUid), device.mMsgToken, device.mNotficationToken);
+            mDBHelper.delete(device.mUid);
+            mHandler.obtainMessage(MSG_ID_DEVICE_DELETED, device).sendToTarget();
+        }).start();
+    }
+
+    private void deletePairedDevice(DeviceItemInfo station, int index) {
+        List<ESDevListParam.ESDevListInfo> pairedList = getPairedList(station);
+        if (index < pairedList.size()) {
+            pairedList.remove(index);
+            station.mPairedDevList = mGson.toJson(pairedList);
+            ContentValues values = new ContentValues();
+            values.put("pairedDevList", station.mPairedDevList);
+            mDBHelper.update(values, station.mUid);
+            mDeviceListAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private String getPushToken(String uid) {
+        if (uid.startsWith("LBCS")) {
+            return getSharedPreferences("DPS_INFO", Context.MODE_PRIVATE).getString("DPS_TOKEN", "");
+        }
+        return getSharedPreferences("FCM_INFO", Context.MODE_PRIVATE).getString("FCM_TOKEN_LACS", "");
+    }
+
+    /**
+     * Turns the device's push notifications off when they are on, else on with the app's token,
+     * and keeps the state in the notification column.
+     */
+    private void switchNotification(final DeviceItemInfo device) {
+        final String uid = device.mUid;
+        new Thread(() -> {
+            ContentValues values = new ContentValues();
+            if (device.mHasSetupDone == 1) {
+                EasyCamApi.getInstance().unSubscribe(uid, AppConstants.getAppName(uid), AppConstants.getPushArg(uid),
+                        device.mMsgToken, device.mNotficationToken);
+                values.put("notification", 0);
+            } else {
+                String token = getPushToken(uid);
+                if (EasyCamApi.getInstance().subscribeMessage(uid, AppConstants.getAppName(uid),
+                        AppConstants.getPushArg(uid), token, device.mDevName, device.mNotficationToken) != 0) {
+                    mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_FAIL);
+                    return;
+                }
+                values.put("notification", 1);
+                values.put("msgToken", token);
+                device.mMsgToken = token;
+            }
+            mDBHelper.update(values, uid);
+            mHandler.obtainMessage(MSG_ID_NOTIFICATION_CHANGED, values.getAsInteger("notification"), 0, device)
+                    .sendToTarget();
+        }).start();
+    }
+
+    private void handleMsg(Message msg) {
+        switch (msg.what) {
+            case MSG_ID_DEVICE_DELETED:
+                mDeviceList.remove((DeviceItemInfo) msg.obj);
+                mDeviceListAdapter.notifyDataSetChanged();
+                if (mServiceBinder != null) {
+                    mServiceBinder.notifyDeviceListChanged();
+                }
+                break;
+
+            case MSG_ID_NOTIFICATION_CHANGED:
+                ((DeviceItemInfo) msg.obj).mHasSetupDone = msg.arg1;
+                mDeviceListAdapter.notifyDataSetChanged();
+                break;
+
+            case MSG_ID_SUBSCRIBE_FAIL:
+                ActivtyUtil.openToast(this,
+                        getString(R.string.add_device_step3_subscribe_notification_fail_network_err_prompt));
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static class MyHandler extends Handler {
+        private final WeakReference<DoorBellMainActivity> reference;
+
+        private MyHandler(DoorBellMainActivity activity) {
+            reference = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            DoorBellMainActivity activity = reference.get();
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
+        }
+    }
+}
