@@ -35,7 +35,7 @@ public class EasyCamApi {
 
     /** Factory settings, by group; a device's settings.json holds what differs from them. */
     private static final String FACTORY_SETTINGS = "{"
-            + "\"password\":\"admin\","
+            + "\"password\":\"admin\",\"eventChannel\":1,"
             + "\"led\":{\"enable\":0,\"lightOnTime\":30},"
             + "\"pir\":{\"enable\":1,\"sensitivity\":1,\"weekBitmap\":127,"
             + "\"detectTimeSun\":0,\"detectTimeMon\":0,\"detectTimeTue\":0,\"detectTimeWed\":0,"
@@ -92,7 +92,7 @@ public class EasyCamApi {
                              int timeoutMs, int avFlag, int reserved, int[] info) {
         File dir = new File(getWorldDir(), String.valueOf(uid));
         int ret = checkPassword(dir, password);
-        return ret != 0 ? ret : openSession(handle, dir);
+        return ret != 0 ? ret : openSession(handle, dir, info);
     }
 
     /** mac "" (or null) connects to the station itself, else to the device paired with it. */
@@ -104,11 +104,36 @@ public class EasyCamApi {
             return ret;
         }
         File dir = (mac == null || mac.isEmpty()) ? station : new File(station, mac);
-        return dir.isDirectory() ? openSession(handle, dir) : -1;
+        return dir.isDirectory() ? openSession(handle, dir, info) : -1;
     }
 
-    private int openSession(int handle, File dir) {
+    /** info: its third value is the device's event channel. */
+    private int openSession(int handle, File dir, int[] info) {
         mSessions.put(handle, new Session(dir));
+        info[2] = loadSettings(dir).optInt("eventChannel");
+        return 0;
+    }
+
+    /**
+     * Network setup: a device of the world in setup mode takes the home Wi-Fi (none for a station)
+     * and its new password. -1: no such device answered.
+     */
+    public int startNetConfig(String uid, String wifiSsid, String wifiPwd, String password) {
+        File dir = new File(getWorldDir(), String.valueOf(uid));
+        if (!dir.isDirectory()) {
+            return -1;
+        }
+        try {
+            JSONObject settings = loadSettings(dir);
+            settings.put("password", password);
+            if (wifiSsid != null) {
+                settings.put("wifiSsid", wifiSsid);
+                settings.put("wifiPwd", wifiPwd);
+            }
+            saveSettings(dir, settings);
+        } catch (JSONException e) {
+            return -1;
+        }
         return 0;
     }
 
@@ -200,6 +225,14 @@ public class EasyCamApi {
             case 769:
                 return answerRecordList(dir, request, reply);
 
+            case 1281:
+                reply.put("devList", stationDevices(dir, true));
+                reply.put("newDevList", stationDevices(dir, false));
+                return reply;
+
+            case 1282:
+                return answerPairDevice(dir, request, reply);
+
             default:
                 reply.put("result", -1);
                 return reply;
@@ -233,6 +266,50 @@ public class EasyCamApi {
         reply.put("recordTotalNums", names.size());
         reply.put("recordList", new JSONArray(names.subList(Math.max(0, from), to)));
         return reply;
+    }
+
+    /**
+     * A station's devices are its subfolders, named by MAC; their settings say their serial number
+     * (sn), type and whether they are paired.
+     */
+    private static List<File> stationChildren(File station) {
+        List<File> children = new ArrayList<>();
+        File[] files = station.listFiles(File::isDirectory);
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                if (!file.getName().equals("sd")) {
+                    children.add(file);
+                }
+            }
+        }
+        return children;
+    }
+
+    private static JSONArray stationDevices(File station, boolean paired) throws JSONException {
+        JSONArray devices = new JSONArray();
+        for (File child : stationChildren(station)) {
+            JSONObject settings = loadSettings(child);
+            if (settings.optBoolean("paired") == paired) {
+                devices.put(new JSONObject().put("sn", settings.optString("sn", child.getName()))
+                        .put("mac", child.getName()).put("type", settings.optInt("type", 768))
+                        .put("name", settings.optString("name")));
+            }
+        }
+        return devices;
+    }
+
+    private static JSONObject answerPairDevice(File station, JSONObject request, JSONObject reply) throws JSONException {
+        for (File child : stationChildren(station)) {
+            JSONObject settings = loadSettings(child);
+            if (settings.optString("sn", child.getName()).equals(request.optString("sn"))) {
+                settings.put("paired", true);
+                settings.put("name", request.optString("name"));
+                saveSettings(child, settings);
+                return reply.put("result", 0).put("mac", child.getName()).put("type", settings.optInt("type", 768));
+            }
+        }
+        return reply.put("result", -1);
     }
 
     private static List<String> listRecordings(File sd) {

@@ -1,8 +1,12 @@
 package com.rallaria.easycamsdk;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The devices paired with a station. Each entry is stored as JSON (Gson) in the station's
- * pairedDevList column, so the field names are the JSON keys.
+ * The devices of a station: those paired with it, and those waiting to be paired. Each entry is
+ * stored as JSON (Gson) in the station's pairedDevList column, so the field names of
+ * ESDevListInfo are the JSON keys.
  */
 public class ESDevListParam {
     public static class ESDevListInfo {
@@ -14,5 +18,16 @@ public class ESDevListParam {
         public int mOnlineStatus = -1;
         /** 1: a newer firmware is available */
         public int mNewestVersionCode;
+    }
+
+    private final List<ESDevListInfo> mDevList = new ArrayList<>();
+    private final List<ESDevListInfo> mNewDevList = new ArrayList<>();
+
+    public List<ESDevListInfo> getDevList() {
+        return mDevList;
+    }
+
+    public List<ESDevListInfo> getNewDevList() {
+        return mNewDevList;
     }
 }

@@ -54,7 +54,8 @@ abstract class PeerConnector {
     }
 
     /**
-     * result: 0 connected, -1 offline, -2 wrong password, -6 timeout.
+     * result: 0 connected, -1 offline, -2 wrong password, -6 timeout. c: once connected, the
+     * device's event channel.
      */
     protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
     }

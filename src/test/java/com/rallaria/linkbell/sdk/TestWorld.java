@@ -1,19 +1,28 @@
 package com.rallaria.linkbell.sdk;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
-import android.content.ContentValues;
-
 import com.rallaria.easycamsdk.EasyCamApi;
+import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+import com.rallaria.linkbell.sdk.util.OnClickUtils;
 
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -27,6 +36,11 @@ public class TestWorld extends TemporaryFolder {
     protected void before() throws Throwable {
         super.before();
         System.setProperty(EasyCamApi.WORLD_PROPERTY, getRoot().getPath());
+        // The clock starts again with each test; a click time kept from an earlier one would
+        // block clicks.
+        Field lastClick = OnClickUtils.class.getDeclaredField("sLastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, Long.MIN_VALUE / 2);
     }
 
     @Override
@@ -65,6 +79,47 @@ public class TestWorld extends TemporaryFolder {
     public static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Starts LinkBellService, as the main screen does, lets bindService reach it and waits for the
+     * FCM token it stores. Returns the token.
+     */
+    public static String startLinkBellService() {
+        Context app = RuntimeEnvironment.getApplication();
+        LinkBellService service = Robolectric.buildService(LinkBellService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LinkBellService.class), service.onBind(null));
+        waitFor(() -> !pushToken("FCM_INFO", "FCM_TOKEN_LACS").isEmpty());
+        return pushToken("FCM_INFO", "FCM_TOKEN_LACS");
+    }
+
+    public static String pushToken(String prefs, String key) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(prefs, Context.MODE_PRIVATE).getString(key, "");
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The button of the dialog on screen. */
+    public static void clickDialogButton(int buttonId) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+    }
+
+    /** Lets the clock move on, as between two taps of a user. */
+    public static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */

@@ -18,6 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -28,7 +30,9 @@ import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.AppConstants;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.adapter.DeviceListAdapter;
+import com.rallaria.linkbell.sdk.adapter.DeviceSelectDetailsAdapter;
 import com.rallaria.linkbell.sdk.model.DeviceItemInfo;
+import com.rallaria.linkbell.sdk.model.DeviceSelectItemInfo;
 import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.ActivtyUtil;
 import com.rallaria.linkbell.sdk.util.BroastAddr;
@@ -92,6 +96,8 @@ public class DoorBellMainActivity extends AppCompatActivity {
             }
         };
         bindService(new Intent(this, LinkBellService.class), mServiceConn, BIND_AUTO_CREATE);
+
+        findViewById(R.id.tv_drawer_menu_add_device).setOnClickListener(v -> showDeviceTypeChooser(false, null));
 
         mDrawerLayout.openDrawer(GravityCompat.START);
     }
@@ -240,8 +246,42 @@ public class DoorBellMainActivity extends AppCompatActivity {
                 DeviceItemInfo station = mDeviceList.get(position);
                 if (flag == DeviceListAdapter.DEV_LIST_BTN_DELETE) {
                     confirmDelete(() -> deletePairedDevice(station, index));
+                } else if (flag == DeviceListAdapter.DEV_LIST_BTN_ADD_STATION) {
+                    showDeviceTypeChooser(true, station.mUid);
                 }
             };
+
+    /**
+     * The device types that can be added, or for a station the types that can be paired with it.
+     */
+    private void showDeviceTypeChooser(boolean isStationDev, String stationUid) {
+        ArrayList<DeviceSelectItemInfo> types = new ArrayList<>();
+        if (isStationDev) {
+            types.add(deviceType(R.drawable.ic_device_type_doorbell, R.string.device_type_doorbell, 0x300));
+            types.add(deviceType(R.drawable.ic_device_type_camera, R.string.device_type_camera, 0x302));
+        } else {
+            types.add(deviceType(R.drawable.ic_device_type_doorbell, R.string.device_type_doorbell, 1));
+            types.add(deviceType(R.drawable.ic_device_type_camera, R.string.device_type_camera, 0));
+            types.add(deviceType(R.drawable.ic_device_type_station, R.string.device_type_station, 14));
+        }
+
+        RecyclerView recyclerView = new RecyclerView(this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new DeviceSelectDetailsAdapter(this, types, isStationDev, stationUid));
+        new CustomAlertDialog.Builder(this)
+                .setTitle(R.string.device_type_choose_title)
+                .setContentView(recyclerView)
+                .setNegativeButton(R.string.btn_cancel, (dialog, which) -> dialog.dismiss())
+                .create().show();
+    }
+
+    private DeviceSelectItemInfo deviceType(int img, int name, int devType) {
+        DeviceSelectItemInfo info = new DeviceSelectItemInfo();
+        info.img = getDrawable(img);
+        info.name = getString(name);
+        info.devType = devType;
+        return info;
+    }
 
     private void confirmDelete(Runnable delete) {
         new CustomAlertDialog.Builder(this)

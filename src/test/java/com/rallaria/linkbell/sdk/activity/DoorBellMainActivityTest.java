@@ -1,6 +1,5 @@
 package com.rallaria.linkbell.sdk.activity;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +16,6 @@ import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.AppConstants;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.TestWorld;
-import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 
 import org.junit.Rule;
@@ -129,10 +127,7 @@ public class DoorBellMainActivityTest {
         String uid = "CAM-000003-ABCDE";
         world.device(uid, "{}");
         TestWorld.saveDevice(0, "Hall", uid, "admin", 0, 7, "", null);
-        Context app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(LinkBellService.class).create();
-        waitFor(() -> !app.getSharedPreferences("FCM_INFO", Context.MODE_PRIVATE).getString("FCM_TOKEN_LACS", "").isEmpty());
-        String token = app.getSharedPreferences("FCM_INFO", Context.MODE_PRIVATE).getString("FCM_TOKEN_LACS", "");
+        String token = TestWorld.startLinkBellService();
         DoorBellMainActivity activity = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get();
 
         row(activity, 0).findViewById(R.id.btn_device_disturb).performClick();

@@ -1,0 +1,117 @@
+package com.rallaria.easycamsdk;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends command 1282 to pair the device with the serial number in the param with the station,
+ * under the param's name. The reply fills in the device's MAC and type; a result other than 0
+ * means the station has no such device.
+ */
+public class ESPairDevCommand implements ECCommander.ECCommand, ECCommandTask.ECCommandResponse {
+    private static class CommandHandler extends Handler {
+        private ESPairDevCommand mContext;
+
+        public CommandHandler(ESPairDevCommand context) {
+            mContext = context;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    mContext.onCommandSuccess(mContext, (ESDevListParam.ESDevListInfo) msg.obj);
+                    break;
+
+                default:
+                    mContext.onCommandFail(msg.what);
+                    break;
+
+            }
+
+            // Any real result cancels the pending timeout message
+            if (msg.what != 10) {
+                removeMessages(10);
+            }
+        }
+    }
+
+    private int mHandle;
+    private ESDevListParam.ESDevListInfo mParam;
+
+    private CommandHandler mCommandHandler;
+
+    public ESPairDevCommand(int handle, ESDevListParam.ESDevListInfo param) {
+        mHandle = handle;
+        mParam = param;
+
+        mCommandHandler = new CommandHandler(this);
+        // Report a timeout (10) if no result arrives within 15 seconds
+        mCommandHandler.sendEmptyMessageDelayed(10, 15 * 1000);
+    }
+
+    @Override
+    public int getHandle() {
+        return mHandle;
+    }
+
+    @Override
+    public String getMessage() {
+        JSONObject jsonObj = new JSONObject();
+        try {
+            jsonObj.put("cmdId", 1282);
+            jsonObj.put("sn", mParam.mDevSn);
+            jsonObj.put("name", mParam.mDevName);
+        } catch (JSONException e) {
+            Log.e("LinkBell", "Create json fail:" + e.getMessage());
+        }
+
+        return jsonObj.toString();
+    }
+
+    @Override
+    public void onCommandResult(ECCommandTask cmdTask, int handle, int result, String msg) {
+        if (handle != mHandle) {
+            Log.e("LinkBell", "Session handle not match");
+            return;
+        }
+
+        if (msg != null) {
+            try {
+                JSONObject jsonObj = new JSONObject(msg);
+                if (jsonObj.getInt("result") != 0) {
+                    result = jsonObj.getInt("result");
+                } else {
+                    mParam.mDevMac = jsonObj.getString("mac");
+                    mParam.mDevType = jsonObj.getInt("type");
+                }
+            } catch (Exception e) {
+                Log.e("LinkBell", "Parse pair dev result fail:" + e.getMessage());
+                result = -1;
+            }
+        }
+
+        Message reportMsg = new Message();
+        reportMsg.what = result;
+        reportMsg.obj = mParam;
+        mCommandHandler.sendMessage(reportMsg);
+    }
+
+    protected void onCommandSuccess(ESPairDevCommand cmd, ESDevListParam.ESDevListInfo param) {
+    }
+
+    protected void onCommandFail(int err) {
+
+    }
+
+    @Override
+    public void onCommandSendFail(ECCommandTask cmdTask, int handle, int errCode) {
+        Message reportMsg = new Message();
+        reportMsg.what = -2;
+        mCommandHandler.sendMessage(reportMsg);
+    }
+}
