@@ -36,6 +36,7 @@ public class EasyCamApi {
     /** Factory settings, by group; a device's settings.json holds what differs from them. */
     private static final String FACTORY_SETTINGS = "{"
             + "\"password\":\"admin\",\"eventChannel\":1,"
+            + "\"video\":{\"flip\":0,\"mirror\":0},"
             + "\"led\":{\"enable\":0,\"lightOnTime\":30},"
             + "\"pir\":{\"enable\":1,\"sensitivity\":1,\"weekBitmap\":127,"
             + "\"detectTimeSun\":0,\"detectTimeMon\":0,\"detectTimeTue\":0,\"detectTimeWed\":0,"
@@ -50,6 +51,17 @@ public class EasyCamApi {
         GET_GROUPS.put(522, "led");
         GET_GROUPS.put(517, "pir");
     }
+
+    /** Live audio and video of a session opened with avFlag 1. */
+    public interface EasyCamAVStreamCallback {
+        void receiveVideoStream(int handle, byte[] buffer, int size, int frameIndex, long timestamp, int isIFrame,
+                                int width, int height, int codec);
+
+        void receiveAudioStream(int handle, byte[] buffer, int size, int codec, long timestamp);
+    }
+
+    public static final int CODEC_H264 = 0x4E;
+    private static final int FRAME_INTERVAL_MS = 66;
 
     private static EasyCamApi sInstance;
 
@@ -68,6 +80,7 @@ public class EasyCamApi {
     private final Object mSearchLock = new Object();
     private volatile boolean mSearching;
     private volatile DevListInfo[] mDevList;
+    private volatile EasyCamAVStreamCallback mAVStreamCallback;
 
     public static synchronized EasyCamApi getInstance() {
         if (sInstance == null) {
@@ -92,7 +105,7 @@ public class EasyCamApi {
                              int timeoutMs, int avFlag, int reserved, int[] info) {
         File dir = new File(getWorldDir(), String.valueOf(uid));
         int ret = checkPassword(dir, password);
-        return ret != 0 ? ret : openSession(handle, dir, info);
+        return ret != 0 ? ret : openSession(handle, dir, avFlag, info);
     }
 
     /** mac "" (or null) connects to the station itself, else to the device paired with it. */
@@ -104,14 +117,52 @@ public class EasyCamApi {
             return ret;
         }
         File dir = (mac == null || mac.isEmpty()) ? station : new File(station, mac);
-        return dir.isDirectory() ? openSession(handle, dir, info) : -1;
+        return dir.isDirectory() ? openSession(handle, dir, avFlag, info) : -1;
     }
 
-    /** info: its third value is the device's event channel. */
-    private int openSession(int handle, File dir, int[] info) {
-        mSessions.put(handle, new Session(dir));
+    /** info: its third value is the device's event channel. avFlag 1 starts the live stream. */
+    private int openSession(int handle, File dir, int avFlag, int[] info) {
+        Session session = new Session(dir);
+        mSessions.put(handle, session);
         info[2] = loadSettings(dir).optInt("eventChannel");
+        if (avFlag == 1) {
+            startLiveStream(handle, session);
+        }
         return 0;
+    }
+
+    public void setAVStreamCallback(EasyCamAVStreamCallback callback) {
+        mAVStreamCallback = callback;
+    }
+
+    /**
+     * The device's camera: it sends the access units of live.h264 in its folder, over and over,
+     * turned as its flip and mirror settings say, until the session closes.
+     */
+    private void startLiveStream(final int handle, final Session session) {
+        final File file = new File(session.dir, "live.h264");
+        if (!file.isFile()) {
+            return;
+        }
+        new Thread(() -> {
+            try {
+                List<H264Clip.Frame> frames = H264Clip.read(file);
+                H264Clip.Turner turner = new H264Clip.Turner();
+                for (int index = 0; session.open && !frames.isEmpty(); index++) {
+                    JSONObject video = loadSettings(session.dir).getJSONObject("video");
+                    H264Clip.Frame frame = turner.turn(frames.get(index % frames.size()),
+                            video.optInt("flip") == 1, video.optInt("mirror") == 1);
+                    EasyCamAVStreamCallback callback = mAVStreamCallback;
+                    if (callback != null) {
+                        callback.receiveVideoStream(handle, frame.data, frame.data.length, index,
+                                (long) index * FRAME_INTERVAL_MS, frame.idr ? 1 : 0, frame.width, frame.height, CODEC_H264);
+                    }
+                    Thread.sleep(FRAME_INTERVAL_MS);
+                }
+            } catch (IOException | JSONException | InterruptedException e) {
+                System.err.println("Live stream of " + session.dir + " ended: " + e);
+            }
+        }, "Live-" + handle).start();
     }
 
     /**
@@ -224,6 +275,14 @@ public class EasyCamApi {
         switch (cmdId) {
             case 769:
                 return answerRecordList(dir, request, reply);
+
+            case 528:
+            case 529:
+                JSONObject video = settings.getJSONObject("video");
+                String key = cmdId == 528 ? "flip" : "mirror";
+                video.put(key, 1 - video.optInt(key));
+                saveSettings(dir, settings);
+                return reply.put("result", 0);
 
             case 1281:
                 reply.put("devList", stationDevices(dir, true));

@@ -5,21 +5,33 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
 import com.rallaria.linkbell.sdk.util.OnClickUtils;
 
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -45,6 +57,10 @@ public class TestWorld extends TemporaryFolder {
 
     @Override
     protected void after() {
+        // Sessions that a test left open end with it.
+        for (int handle = EasyCamApi.getInstance().newHandle(); handle > 0; handle--) {
+            EasyCamApi.getInstance().logOut(handle);
+        }
         System.clearProperty(EasyCamApi.WORLD_PROPERTY);
         super.after();
     }
@@ -74,6 +90,59 @@ public class TestWorld extends TemporaryFolder {
         DevListDatabaseHelper helper = new DevListDatabaseHelper(RuntimeEnvironment.getApplication());
         helper.insert(values);
         helper.close();
+    }
+
+    /**
+     * An H.264 (Annex-B) clip made with jcodec's encoder: frames of 160 x 96 pixels, the left half
+     * red and the right half blue.
+     */
+    public static void writeClip(File file, int frames) throws IOException {
+        Picture rgb = Picture.create(160, 96, ColorSpace.RGB);
+        byte[] data = rgb.getPlaneData(0);
+        for (int y = 0; y < 96; y++) {
+            for (int x = 0; x < 160; x++) {
+                int i = (y * 160 + x) * 3;
+                boolean left = x < 80;
+                // jcodec keeps samples 128 below their value
+                data[i] = (byte) ((left ? 255 : 0) - 128);
+                data[i + 1] = (byte) -128;
+                data[i + 2] = (byte) ((left ? 0 : 255) - 128);
+            }
+        }
+        Picture yuv = Picture.create(160, 96, ColorSpace.YUV420J);
+        ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420J).transform(rgb, yuv);
+        H264Encoder encoder = H264Encoder.createH264Encoder();
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 0; i < frames; i++) {
+                ByteBuffer frame = encoder.encodeFrame(yuv, ByteBuffer.allocate(encoder.estimateBufferSize(yuv))).getData();
+                byte[] bytes = new byte[frame.remaining()];
+                frame.get(bytes);
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** The color at a point of what the view shows. */
+    public static int pixel(View view, float xFraction, float yFraction) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel((int) (view.getWidth() * xFraction), (int) (view.getHeight() * yFraction));
+    }
+
+    public static boolean isRed(int color) {
+        return Color.red(color) > 200 && Color.blue(color) < 60;
+    }
+
+    public static boolean isBlue(int color) {
+        return Color.blue(color) > 200 && Color.red(color) < 60;
+    }
+
+    /** The system creates the view's surface, as it does when the view is shown. */
+    public static void createSurface(SurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+        }
     }
 
     public static void write(File file, String text) throws IOException {

@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -30,6 +32,7 @@ import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.AppConstants;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.adapter.DeviceListAdapter;
+import com.rallaria.linkbell.sdk.decoder.H264Decoder;
 import com.rallaria.linkbell.sdk.adapter.DeviceSelectDetailsAdapter;
 import com.rallaria.linkbell.sdk.model.DeviceItemInfo;
 import com.rallaria.linkbell.sdk.model.DeviceSelectItemInfo;
@@ -37,9 +40,12 @@ import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.ActivtyUtil;
 import com.rallaria.linkbell.sdk.util.BroastAddr;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+import com.rallaria.linkbell.sdk.util.FileCache;
 import com.rallaria.linkbell.sdk.widget.CustomAlertDialog;
+import com.rallaria.linkbell.sdk.widget.StreamView;
 
 import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +57,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
     private static final int MSG_ID_DEVICE_DELETED = 0x0000;
     private static final int MSG_ID_NOTIFICATION_CHANGED = 0x0001;
     private static final int MSG_ID_SUBSCRIBE_FAIL = 0x0002;
+    private static final int MAX_VIDEO_FRAME_SIZE = 1024 * 512;
 
     private DrawerLayout mDrawerLayout;
     private final List<DeviceItemInfo> mDeviceList = new ArrayList<>();
@@ -60,6 +67,9 @@ public class DoorBellMainActivity extends AppCompatActivity {
     private final MyHandler mHandler = new MyHandler(this);
     private LinkBellService.LinkBellServiceBinder mServiceBinder;
     private ServiceConnection mServiceConn;
+    private FileCache mFileCache;
+    private StreamView mStreamView;
+    private LiveView mLiveView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +86,12 @@ public class DoorBellMainActivity extends AppCompatActivity {
         toggle.syncState();
 
         mDBHelper = new DevListDatabaseHelper(this);
+        mFileCache = new FileCache(this);
+
+        mStreamView = new StreamView(this, Bitmap.Config.ARGB_8888);
+        FrameLayout liveViewLayout = findViewById(R.id.layout_live_view);
+        liveViewLayout.addView(mStreamView);
+        liveViewLayout.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels * 9 / 16;
 
         ListView deviceListView = findViewById(R.id.lv_device_list);
         mDeviceListAdapter = new DeviceListAdapter(this, mDeviceList, mOnDeviceClickListener);
@@ -109,6 +125,12 @@ public class DoorBellMainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStop() {
+        stopLiveView();
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         unbindService(mServiceConn);
         mDBHelper.close();
@@ -139,6 +161,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
                 device.mNotficationToken = cursor.getInt(8);
                 device.mMsgToken = cursor.getString(9);
                 device.mPairedDevList = cursor.getString(13);
+                device.mImg = mFileCache.getBitmap("Thumbnail_" + device.mUid + "_large");
                 mDeviceList.add(device);
                 checkOnline(device, cursor.getString(5));
             }
@@ -228,6 +251,10 @@ public class DoorBellMainActivity extends AppCompatActivity {
     private final DeviceListAdapter.DeviceListOnClickListener mOnDeviceClickListener = (view, action) -> {
         DeviceItemInfo device = mDeviceList.get((Integer) view.getTag());
         switch (action) {
+            case DeviceListAdapter.DEV_LIST_BTN_THUMBNAIL:
+                startLiveView(device.mUid, null, "Thumbnail_" + device.mUid + "_large");
+                break;
+
             case DeviceListAdapter.DEV_LIST_BTN_DELETE:
                 confirmDelete(() -> deleteDevice(device));
                 break;
@@ -244,7 +271,10 @@ public class DoorBellMainActivity extends AppCompatActivity {
     private final DeviceListAdapter.StationDeviceOnClickListener mOnStationDeviceClickListener =
             (index, flag, position, stationList) -> {
                 DeviceItemInfo station = mDeviceList.get(position);
-                if (flag == DeviceListAdapter.DEV_LIST_BTN_DELETE) {
+                if (flag == DeviceListAdapter.DEV_LIST_BTN_THUMBNAIL) {
+                    ESDevListParam.ESDevListInfo paired = stationList.get(index);
+                    startLiveView(station.mUid, paired.mDevMac, "Thumbnail_" + paired.mDevSn + "_large");
+                } else if (flag == DeviceListAdapter.DEV_LIST_BTN_DELETE) {
                     confirmDelete(() -> deletePairedDevice(station, index));
                 } else if (flag == DeviceListAdapter.DEV_LIST_BTN_ADD_STATION) {
                     showDeviceTypeChooser(true, station.mUid);
@@ -316,6 +346,173 @@ public class DoorBellMainActivity extends AppCompatActivity {
             values.put("pairedDevList", station.mPairedDevList);
             mDBHelper.update(values, station.mUid);
             mDeviceListAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private String getPassword(String uid) {
+        try (Cursor cursor = mDBHelper.query(uid)) {
+            return cursor.moveToFirst() ? cursor.getString(5) : null;
+        }
+    }
+
+    /**
+     * Shows the device's live picture in the main screen's content; mac names a station's device.
+     */
+    private void startLiveView(String uid, String mac, String thumbnailKey) {
+        stopLiveView();
+        mDrawerLayout.closeDrawer(GravityCompat.START);
+        mLiveView = new LiveView(uid, mac, getPassword(uid), thumbnailKey);
+        mLiveView.start();
+    }
+
+    private void stopLiveView() {
+        if (mLiveView != null) {
+            mLiveView.stop();
+            mLiveView = null;
+        }
+    }
+
+    private void showLiveConnectFail(final LiveView liveView, int errorCode) {
+        String reason;
+        switch (errorCode) {
+            case -6:
+                reason = getString(R.string.Timeout);
+                break;
+            case -3:
+                reason = "";
+                break;
+            case -2:
+                reason = getString(R.string.Unauthorized);
+                break;
+            case -1:
+                reason = getString(R.string.Camera_Offline);
+                break;
+            default:
+                reason = getString(R.string.Unknown_Reason);
+                break;
+        }
+        CustomAlertDialog dialog = new CustomAlertDialog.Builder(this)
+                .setTitle(R.string.Unfortunately)
+                .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode + ")" + "\n" + reason)
+                .setPositiveButton(R.string.btn_retry, (d, which) -> {
+                    d.dismiss();
+                    if (liveView == mLiveView) {
+                        liveView.start();
+                    }
+                })
+                .setNegativeButton(R.string.btn_cancel, (d, which) -> d.dismiss())
+                .create();
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    /**
+     * One device's live picture, decoded in software. When it stops, its last picture becomes the
+     * device's thumbnail.
+     */
+    private class LiveView implements EasyCamApi.EasyCamAVStreamCallback {
+        private final String mUid;
+        private final String mMac;
+        private final String mPassword;
+        private final String mThumbnailKey;
+        private final H264Decoder mDecoder = new H264Decoder(H264Decoder.COLOR_FORMAT_BGR32);
+        private final ByteBuffer mH264Buffer = ByteBuffer.allocateDirect(MAX_VIDEO_FRAME_SIZE);
+        private ByteBuffer mRGBBuffer;
+        private int mWidth;
+        private int mHeight;
+        private boolean mNeedWaitIDR = true;
+        private volatile int mHandle = -1;
+
+        LiveView(String uid, String mac, String password, String thumbnailKey) {
+            mUid = uid;
+            mMac = mac;
+            mPassword = password;
+            mThumbnailKey = thumbnailKey;
+        }
+
+        void start() {
+            if (mMac == null) {
+                mHandle = new ECPeerConnector() {
+                    int connect() {
+                        return start(7, mUid, mPassword, BroastAddr.getAddr(getApplicationContext()), 30000, 1, 0);
+                    }
+
+                    @Override
+                    protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+                        LiveView.this.onConnectResult(handle, result);
+                    }
+                }.connect();
+            } else {
+                mHandle = new ESPeerConnector() {
+                    int connect() {
+                        return start(7, mUid, mMac, mPassword, 30000, 1, 0);
+                    }
+
+                    @Override
+                    protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+                        LiveView.this.onConnectResult(handle, result);
+                    }
+                }.connect();
+            }
+        }
+
+        private void onConnectResult(int handle, int result) {
+            if (handle != mHandle || isFinishing()) {
+                return;
+            }
+            if (result == 0) {
+                EasyCamApi.getInstance().setAVStreamCallback(this);
+            } else {
+                mHandle = -1;
+                logOutInBackground(handle, mMac != null);
+                showLiveConnectFail(this, result);
+            }
+        }
+
+        @Override
+        public synchronized void receiveVideoStream(int handle, byte[] buffer, int size, int frameIndex, long timestamp,
+                                                    int isIFrame, int width, int height, int codec) {
+            if (handle != mHandle || size > MAX_VIDEO_FRAME_SIZE || !mStreamView.isSurfaceReady()) {
+                return;
+            }
+            if (mNeedWaitIDR) {
+                if (isIFrame != 0x1) {
+                    return;
+                }
+                mNeedWaitIDR = false;
+            }
+            mH264Buffer.rewind();
+            mH264Buffer.put(buffer, 0, size);
+            if (mDecoder.consumeNalUnitsFromDirectBuffer(mH264Buffer, size, timestamp) != 0) {
+                return;
+            }
+            if (mRGBBuffer == null || mDecoder.getWidth() != mWidth || mDecoder.getHeight() != mHeight) {
+                mWidth = mDecoder.getWidth();
+                mHeight = mDecoder.getHeight();
+                mRGBBuffer = ByteBuffer.allocateDirect(mDecoder.getOutputByteSize());
+            }
+            mRGBBuffer.rewind();
+            mDecoder.decodeFrameToDirectBuffer(mRGBBuffer);
+            mStreamView.drawImage(mRGBBuffer, mWidth, mHeight);
+        }
+
+        @Override
+        public void receiveAudioStream(int handle, byte[] buffer, int size, int codec, long timestamp) {
+        }
+
+        /**
+         * Ends the session and keeps the last picture as the device's thumbnail.
+         */
+        synchronized void stop() {
+            int handle = mHandle;
+            mHandle = -1;
+            if (handle >= 0) {
+                logOutInBackground(handle, mMac != null);
+            }
+            Bitmap thumbnail = mStreamView.getFrame();
+            if (mRGBBuffer != null && thumbnail != null) {
+                mFileCache.saveBitmap(thumbnail, mThumbnailKey, true);
+            }
         }
     }
 

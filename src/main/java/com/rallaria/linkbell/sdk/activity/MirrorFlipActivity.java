@@ -547,9 +547,9 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
 
                             if (mDevType >= 0x0300 && mDevType <= 0x0304) {
-                                mStationPeerConnector.retry();
+                                mHandle = mStationPeerConnector.retry();
                             } else {
-                                mECPeerConnector.retry();
+                                mHandle = mECPeerConnector.retry();
                             }
                         }
 
