@@ -36,6 +36,10 @@ public class EasyCamApi {
     /** Factory settings, by group; a device's settings.json holds what differs from them. */
     private static final String FACTORY_SETTINGS = "{"
             + "\"password\":\"admin\",\"eventChannel\":1,"
+            + "\"info\":{\"fwVerName\":\"1.0.0\",\"fwVerCode\":100,\"productName\":\"LinkBell\",\"modelName\":\"A6\","
+            + "\"pwrFreq\":1,\"batPercent\":80,\"timeZone\":0,\"timeDst\":0,\"langCode\":0,\"recordMode\":0,"
+            + "\"talkVol\":60,\"removeAlarmEnable\":0,\"batType\":0,\"disableChargingBlink\":0,\"indicatorEnable\":1,"
+            + "\"ringVolume\":60,\"micVolume\":60,\"supportCW2015\":0,\"sdTotalMB\":16384},"
             + "\"video\":{\"flip\":0,\"mirror\":0},"
             + "\"led\":{\"enable\":0,\"lightOnTime\":30},"
             + "\"pir\":{\"enable\":1,\"sensitivity\":1,\"weekBitmap\":127,"
@@ -60,6 +64,16 @@ public class EasyCamApi {
         void receiveAudioStream(int handle, byte[] buffer, int size, int codec, long timestamp);
     }
 
+    /** Recordings played from the SD card; sessionNo is the send number of the start command. */
+    public interface EasyCamPlaybackStreamCallback {
+        void receiveVideoStream(int handle, byte[] buffer, int size, int frameIndex, long timestamp, int frameType,
+                                int width, int height, int sessionNo);
+
+        void receiveAudioStream(int handle, byte[] buffer, int size, int frameIndex, long timestamp, int sessionNo);
+
+        void playRecordEnd(int handle, int sessionNo);
+    }
+
     public static final int CODEC_H264 = 0x4E;
     private static final int FRAME_INTERVAL_MS = 66;
 
@@ -69,6 +83,10 @@ public class EasyCamApi {
         final File dir;
         volatile boolean open = true;
         final Map<Integer, String> replies = new ConcurrentHashMap<>();
+        /** send number of the recording playing, 0 for none */
+        volatile int playingSeq;
+        /** send number of the last reply the app has taken */
+        volatile int takenSeq;
 
         Session(File dir) {
             this.dir = dir;
@@ -81,6 +99,8 @@ public class EasyCamApi {
     private volatile boolean mSearching;
     private volatile DevListInfo[] mDevList;
     private volatile EasyCamAVStreamCallback mAVStreamCallback;
+    private volatile EasyCamPlaybackStreamCallback mPBAVStreamCallback;
+    private final java.util.Set<String> mDeliveredEvents = new java.util.HashSet<>();
 
     public static synchronized EasyCamApi getInstance() {
         if (sInstance == null) {
@@ -133,6 +153,10 @@ public class EasyCamApi {
 
     public void setAVStreamCallback(EasyCamAVStreamCallback callback) {
         mAVStreamCallback = callback;
+    }
+
+    public void setPBAVStreamCallback(EasyCamPlaybackStreamCallback callback) {
+        mPBAVStreamCallback = callback;
     }
 
     /**
@@ -222,7 +246,7 @@ public class EasyCamApi {
 
         String reply;
         try {
-            reply = answer(session.dir, new JSONObject(json)).toString();
+            reply = answer(handle, seq, session, new JSONObject(json)).toString();
         } catch (JSONException e) {
             return -3;
         }
@@ -252,12 +276,18 @@ public class EasyCamApi {
                 }
             }
         }
-        return session.replies.remove(seq);
+        String reply = session.replies.remove(seq);
+        session.takenSeq = seq;
+        return reply;
     }
 
-    /** Computes a device's reply to one command from its folder and settings. */
-    private JSONObject answer(File dir, JSONObject request) throws JSONException {
+    /**
+     * Computes a device's reply to one command from its folder and settings. A command that names a
+     * MAC goes through the station to that device.
+     */
+    private JSONObject answer(int handle, int seq, Session session, JSONObject request) throws JSONException {
         int cmdId = request.getInt("cmdId");
+        File dir = request.optString("mac").isEmpty() ? session.dir : new File(session.dir, request.getString("mac"));
         JSONObject settings = loadSettings(dir);
         JSONObject reply = new JSONObject();
         reply.put("cmdId", cmdId);
@@ -273,8 +303,55 @@ public class EasyCamApi {
         }
 
         switch (cmdId) {
+            case 512:
+                JSONObject info = settings.getJSONObject("info");
+                File sd = new File(dir, "sd");
+                int totalMB = sd.isDirectory() ? info.getInt("sdTotalMB") : 0;
+                int freeMB = Math.max(0, totalMB - (int) ((usedBytes(sd) + (1 << 20) - 1) >> 20));
+                info.put("sdTotalMB", totalMB);
+                info.put("sdFreeMB", freeMB);
+                info.put("estimateRecordDays", freeMB / 512);
+                info.put("utcTimeSec", (int) (System.currentTimeMillis() / 1000));
+                return info.put("cmdId", cmdId);
+
+            case 513:
+                JSONObject current = settings.getJSONObject("info");
+                for (String key : new String[]{"pwrFreq", "timeZone", "timeDst", "recordMode", "talkVol",
+                        "removeAlarmEnable", "batType", "disableChargingBlink", "indicatorEnable", "ringVolume",
+                        "micVolume"}) {
+                    if (request.has(key)) {
+                        current.put(key, request.getInt(key));
+                    }
+                }
+                saveSettings(dir, settings);
+                return reply.put("result", 0);
+
             case 769:
                 return answerRecordList(dir, request, reply);
+
+            case 770:
+                return reply.put("bitmap", recordBitmap(dir, request.getInt("year"), request.getInt("month")));
+
+            case 771:
+            case 773:
+                return answerStartPlay(handle, seq, session, dir, request, reply);
+
+            case 772:
+                session.playingSeq = 0;
+                return reply.put("result", 0);
+
+            case 774:
+                File card = new File(dir, "sd");
+                if (!card.isDirectory()) {
+                    return reply.put("formatRet", -1).put("sdTotalMB", 0).put("sdFreeMB", 0).put("estimateRecordDays", 0);
+                }
+                File[] files = card.listFiles();
+                for (File file : files == null ? new File[0] : files) {
+                    file.delete();
+                }
+                int total = settings.getJSONObject("info").getInt("sdTotalMB");
+                return reply.put("formatRet", 0).put("sdTotalMB", total).put("sdFreeMB", total)
+                        .put("estimateRecordDays", total / 512);
 
             case 528:
             case 529:
@@ -311,7 +388,7 @@ public class EasyCamApi {
         List<String> names = new ArrayList<>();
         for (String name : listRecordings(sd)) {
             if (name.startsWith(day)) {
-                names.add(name);
+                names.add(0, name);
             }
         }
 
@@ -371,13 +448,129 @@ public class EasyCamApi {
         return reply.put("result", -1);
     }
 
+    private static long usedBytes(File sd) {
+        long used = 0;
+        File[] files = sd.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            used += file.length();
+        }
+        return used;
+    }
+
+    /** Bit (day - 1) for each day of the month that has a recording; -1 without an SD card. */
+    private static int recordBitmap(File dir, int year, int month) {
+        File sd = new File(dir, "sd");
+        if (!sd.isDirectory()) {
+            return -1;
+        }
+        int bitmap = 0;
+        String prefix = String.format("%04d%02d", year, month);
+        for (String name : listRecordings(sd)) {
+            if (name.startsWith(prefix)) {
+                bitmap |= 1 << (Integer.parseInt(name.substring(6, 8)) - 1);
+            }
+        }
+        return bitmap;
+    }
+
+    /**
+     * Start-play (771, a named recording) and event-play (773, the recording whose time span holds
+     * the event; names give the local start time, the timeZone setting the offset): the frames are
+     * sent through the playback callback, tagged with the start command's send number, then
+     * playRecordEnd.
+     */
+    private JSONObject answerStartPlay(final int handle, final int seq, final Session session, File dir,
+                                       JSONObject request, JSONObject reply) throws JSONException {
+        File sd = new File(dir, "sd");
+        if (!sd.isDirectory()) {
+            return reply.put("result", -1);
+        }
+        if (session.playingSeq != 0) {
+            return reply.put("result", -2);
+        }
+        List<H264Clip.Frame> frames = null;
+        if (request.getInt("cmdId") == 771) {
+            File file = new File(sd, request.getString("fileName"));
+            frames = file.isFile() ? readClip(file) : null;
+            if (frames == null) {
+                return reply.put("result", -3);
+            }
+        } else {
+            long eventMs = request.getLong("eventTime") * 1000L;
+            long offsetMs = loadSettings(dir).getJSONObject("info").getInt("timeZone") * 1000L;
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.US);
+            format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            for (String name : listRecordings(sd)) {
+                List<H264Clip.Frame> clip = readClip(new File(sd, name));
+                try {
+                    long start = format.parse(name.substring(0, 15)).getTime() - offsetMs;
+                    if (clip != null && eventMs >= start && eventMs < start + (long) clip.size() * FRAME_INTERVAL_MS) {
+                        frames = clip;
+                        break;
+                    }
+                } catch (java.text.ParseException | IndexOutOfBoundsException e) {
+                    // not a recording's name
+                }
+            }
+            if (frames == null) {
+                return reply.put("result", -6);
+            }
+        }
+
+        session.playingSeq = seq;
+        final List<H264Clip.Frame> clip = frames;
+        new Thread(() -> {
+            try {
+                // The device answers the command first and streams after that.
+                while (session.open && session.takenSeq < seq) {
+                    Thread.sleep(10);
+                }
+                for (int index = 0; index < clip.size(); index++) {
+                    Thread.sleep(FRAME_INTERVAL_MS);
+                    if (!session.open || session.playingSeq != seq) {
+                        return;
+                    }
+                    H264Clip.Frame frame = clip.get(index);
+                    EasyCamPlaybackStreamCallback callback = mPBAVStreamCallback;
+                    if (callback != null) {
+                        callback.receiveVideoStream(handle, frame.data, frame.data.length, index,
+                                (long) index * FRAME_INTERVAL_MS, frame.idr ? 1 : 0, frame.width, frame.height, seq);
+                    }
+                }
+                EasyCamPlaybackStreamCallback callback = mPBAVStreamCallback;
+                if (callback != null && session.open) {
+                    callback.playRecordEnd(handle, seq);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                if (session.playingSeq == seq) {
+                    session.playingSeq = 0;
+                }
+            }
+        }, "Playback-" + handle + "-" + seq).start();
+
+        H264Clip.Frame first = frames.get(0);
+        return reply.put("result", 0).put("totalTime", frames.size() * FRAME_INTERVAL_MS)
+                .put("videoWidth", first.width).put("videoHeight", first.height).put("supportSessionNo", 1);
+    }
+
+    private static List<H264Clip.Frame> readClip(File file) {
+        try {
+            List<H264Clip.Frame> frames = H264Clip.read(file);
+            return frames.isEmpty() ? null : frames;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
     private static List<String> listRecordings(File sd) {
         String[] names = sd.list();
         List<String> list = new ArrayList<>();
         if (names != null) {
             Arrays.sort(names);
             for (String name : names) {
-                if (name.matches("\\d{8}.*")) {
+                if (name.matches("\\d{8}.*") && new File(sd, name).isFile()) {
                     list.add(name);
                 }
             }
@@ -468,6 +661,53 @@ public class EasyCamApi {
     /** Issues a push token to an app (pushArg "FCM" or "DPS"). */
     public String registerPush(String pushArg, String appId) {
         return pushArg + "-" + UUID.randomUUID();
+    }
+
+    /**
+     * The push messages for a token: each event that a device announces in its events folder (a
+     * file named by the event's UTC time in ms and its id: 0 to 2 a ring, 3 motion) and that has
+     * not been delivered to this token yet, when the device is subscribed with the token on its
+     * event channel. Each message is JSON with uid, time and eventId.
+     */
+    public synchronized List<String> fetchPushMessages(String pushToken) {
+        List<String> messages = new ArrayList<>();
+        String[] uids = getWorldDir().list();
+        if (pushToken == null || pushToken.isEmpty() || uids == null) {
+            return messages;
+        }
+        Arrays.sort(uids);
+        for (String uid : uids) {
+            File dir = new File(getWorldDir(), uid);
+            String[] events = new File(dir, "events").list();
+            if (events == null || !isSubscribed(dir, pushToken)) {
+                continue;
+            }
+            Arrays.sort(events);
+            for (String event : events) {
+                String[] parts = event.split("_");
+                if (parts.length == 2 && mDeliveredEvents.add(pushToken + "/" + uid + "/" + event)) {
+                    try {
+                        messages.add(new JSONObject().put("uid", uid).put("time", Long.parseLong(parts[0]))
+                                .put("eventId", Integer.parseInt(parts[1])).toString());
+                    } catch (JSONException | NumberFormatException e) {
+                        // not an event
+                    }
+                }
+            }
+        }
+        return messages;
+    }
+
+    private static boolean isSubscribed(File dir, String pushToken) {
+        int channel = loadSettings(dir).optInt("eventChannel");
+        JSONArray subs = loadSubscriptions(dir);
+        for (int i = 0; i < subs.length(); i++) {
+            JSONObject sub = subs.optJSONObject(i);
+            if (sub.optString("token").equals(pushToken) && sub.optInt("channel") == channel) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** 0: subscribed; -1: unknown device or no token. */

@@ -132,8 +132,9 @@ public class EasyCamSdkTest {
 
         assertEquals(0, param.getResult());
         assertEquals(25, param.getTotalNum());
-        assertEquals(Arrays.asList("20261217_102000(10).avi", "20261217_102100(10).avi", "20261217_102200(10).avi",
-                "20261217_102300(10).avi", "20261217_102400(10).avi"), param.getRecordList());
+        // newest first: the second page holds the five oldest
+        assertEquals(Arrays.asList("20261217_100400(10).avi", "20261217_100300(10).avi", "20261217_100200(10).avi",
+                "20261217_100100(10).avi", "20261217_100000(10).avi"), param.getRecordList());
     }
 
     @Test

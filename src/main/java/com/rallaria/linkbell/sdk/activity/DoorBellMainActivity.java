@@ -1,9 +1,11 @@
 package com.rallaria.linkbell.sdk.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -12,14 +14,17 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,8 +39,10 @@ import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.adapter.DeviceListAdapter;
 import com.rallaria.linkbell.sdk.decoder.H264Decoder;
 import com.rallaria.linkbell.sdk.adapter.DeviceSelectDetailsAdapter;
+import com.rallaria.linkbell.sdk.adapter.MessageListAdapter;
 import com.rallaria.linkbell.sdk.model.DeviceItemInfo;
 import com.rallaria.linkbell.sdk.model.DeviceSelectItemInfo;
+import com.rallaria.linkbell.sdk.model.MsgItemInfo;
 import com.rallaria.linkbell.sdk.service.LinkBellService;
 import com.rallaria.linkbell.sdk.util.ActivtyUtil;
 import com.rallaria.linkbell.sdk.util.BroastAddr;
@@ -70,6 +77,19 @@ public class DoorBellMainActivity extends AppCompatActivity {
     private FileCache mFileCache;
     private StreamView mStreamView;
     private LiveView mLiveView;
+    private final List<MsgItemInfo> mMsgList = new ArrayList<>();
+    private final List<Long> mMsgIds = new ArrayList<>();
+    private final List<String> mMsgUids = new ArrayList<>();
+    private MessageListAdapter mMessageListAdapter;
+    /** The device whose messages are shown, null for all */
+    private String mMsgFilterUid;
+    private boolean mIsSelectingMsg;
+    private final BroadcastReceiver mNewMessageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadMessages();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +133,14 @@ public class DoorBellMainActivity extends AppCompatActivity {
         };
         bindService(new Intent(this, LinkBellService.class), mServiceConn, BIND_AUTO_CREATE);
 
+        RecyclerView messageListView = findViewById(R.id.rv_message_list);
+        messageListView.setLayoutManager(new LinearLayoutManager(this));
+        mMessageListAdapter = new MessageListAdapter(this, mMsgList);
+        mMessageListAdapter.setOnItemClickListener(mOnMessageClickListener);
+        messageListView.setAdapter(mMessageListAdapter);
+        findViewById(R.id.tv_message_list_title).setOnClickListener(v -> showMessages(null));
+        findViewById(R.id.btn_message_delete).setOnClickListener(v -> deleteSelectedMessages());
+
         findViewById(R.id.tv_drawer_menu_add_device).setOnClickListener(v -> showDeviceTypeChooser(false, null));
 
         mDrawerLayout.openDrawer(GravityCompat.START);
@@ -122,6 +150,15 @@ public class DoorBellMainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         loadDeviceList();
+        loadMessages();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNewMessageReceiver,
+                new IntentFilter(LinkBellService.ACTION_NEW_MESSAGE));
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNewMessageReceiver);
+        super.onPause();
     }
 
     @Override
@@ -141,6 +178,8 @@ public class DoorBellMainActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
+        } else if (mIsSelectingMsg) {
+            setMessageSelecting(false);
         } else {
             super.onBackPressed();
         }
@@ -259,6 +298,15 @@ public class DoorBellMainActivity extends AppCompatActivity {
                 confirmDelete(() -> deleteDevice(device));
                 break;
 
+            case DeviceListAdapter.DEV_LIST_BTN_REMOTE_PLAYBACK:
+                startActivity(new Intent(this, RemoteSdCardActivity.class).putExtra("UID", device.mUid)
+                        .putExtra("isStationDev", false));
+                break;
+
+            case DeviceListAdapter.DEV_LIST_BTN_ALARM:
+                showMessages(device.mUid);
+                break;
+
             case DeviceListAdapter.DEV_LIST_BTN_DISTURB:
                 switchNotification(device);
                 break;
@@ -274,6 +322,11 @@ public class DoorBellMainActivity extends AppCompatActivity {
                 if (flag == DeviceListAdapter.DEV_LIST_BTN_THUMBNAIL) {
                     ESDevListParam.ESDevListInfo paired = stationList.get(index);
                     startLiveView(station.mUid, paired.mDevMac, "Thumbnail_" + paired.mDevSn + "_large");
+                } else if (flag == DeviceListAdapter.DEV_LIST_BTN_REMOTE_PLAYBACK) {
+                    ESDevListParam.ESDevListInfo paired = stationList.get(index);
+                    startActivity(new Intent(this, RemoteSdCardActivity.class).putExtra("UID", station.mUid)
+                            .putExtra("isStationDev", true).putExtra("macDev", paired.mDevMac)
+                            .putExtra("DEV_SN", paired.mDevSn));
                 } else if (flag == DeviceListAdapter.DEV_LIST_BTN_DELETE) {
                     confirmDelete(() -> deletePairedDevice(station, index));
                 } else if (flag == DeviceListAdapter.DEV_LIST_BTN_ADD_STATION) {
@@ -312,6 +365,86 @@ public class DoorBellMainActivity extends AppCompatActivity {
         info.devType = devType;
         return info;
     }
+
+    /**
+     * The event messages of one device (uid), or of all devices (null).
+     */
+    private void showMessages(String uid) {
+        mMsgFilterUid = uid;
+        mDrawerLayout.closeDrawer(GravityCompat.START);
+        setMessageSelecting(false);
+    }
+
+    private void loadMessages() {
+        String title = getString(R.string.message_list_title_all);
+        mMsgList.clear();
+        mMsgIds.clear();
+        mMsgUids.clear();
+        try (Cursor cursor = mDBHelper.loadMessages(mMsgFilterUid)) {
+            while (cursor.moveToNext()) {
+                MsgItemInfo msg = new MsgItemInfo();
+                String uid = cursor.getString(1);
+                for (DeviceItemInfo device : mDeviceList) {
+                    if (device.mUid.equals(uid)) {
+                        msg.mDevName = device.mDevName;
+                    }
+                }
+                msg.mTime = cursor.getLong(2);
+                msg.mEventId = cursor.getInt(3);
+                msg.mShowSelectBox = mIsSelectingMsg;
+                mMsgList.add(msg);
+                mMsgIds.add(cursor.getLong(0));
+                mMsgUids.add(uid);
+            }
+        }
+        for (DeviceItemInfo device : mDeviceList) {
+            if (device.mUid.equals(mMsgFilterUid)) {
+                title = device.mDevName;
+            }
+        }
+        ((TextView) findViewById(R.id.tv_message_list_title)).setText(title);
+        findViewById(R.id.tv_message_list_empty).setVisibility(mMsgList.isEmpty() ? View.VISIBLE : View.GONE);
+        mMessageListAdapter.notifyDataSetChanged();
+    }
+
+    private void setMessageSelecting(boolean selecting) {
+        mIsSelectingMsg = selecting;
+        findViewById(R.id.btn_message_delete).setVisibility(selecting ? View.VISIBLE : View.GONE);
+        loadMessages();
+    }
+
+    private void deleteSelectedMessages() {
+        for (int i = 0; i < mMsgList.size(); i++) {
+            if (mMsgList.get(i).mIsSelected) {
+                mDBHelper.deleteMessage(mMsgIds.get(i));
+            }
+        }
+        setMessageSelecting(false);
+    }
+
+    private final MessageListAdapter.OnItemClickListener mOnMessageClickListener = new MessageListAdapter.OnItemClickListener() {
+        @Override
+        public void onItemClick(View v, int position) {
+            MsgItemInfo msg = mMsgList.get(position);
+            if (mIsSelectingMsg) {
+                msg.mIsSelected = !msg.mIsSelected;
+                mMessageListAdapter.notifyItemChanged(position);
+            } else {
+                startActivity(new Intent(DoorBellMainActivity.this, EventPlayBackActivity.class)
+                        .putExtra("UID", mMsgUids.get(position)).putExtra("TIME_UTC", msg.mTime)
+                        .putExtra("EVENT_ID", msg.mEventId));
+            }
+        }
+
+        @Override
+        public void onItemLongClick(View v, int position) {
+            if (!mIsSelectingMsg) {
+                setMessageSelecting(true);
+                mMsgList.get(position).mIsSelected = true;
+                mMessageListAdapter.notifyItemChanged(position);
+            }
+        }
+    };
 
     private void confirmDelete(Runnable delete) {
         new CustomAlertDialog.Builder(this)
