@@ -326,6 +326,24 @@ public class EasyCamApi {
                 saveSettings(dir, settings);
                 return reply.put("result", 0);
 
+            case 514:
+                if (!settings.optString("password").equals(request.optString("oldPassword"))) {
+                    return reply.put("changeResult", -1);
+                }
+                // A new password moves the device to a new event channel.
+                settings.put("password", request.getString("newPassword"));
+                settings.put("eventChannel", settings.optInt("eventChannel") + 1);
+                saveSettings(dir, settings);
+                return reply.put("changeResult", 0).put("eventChannel", settings.getInt("eventChannel"));
+
+            case 515:
+                upgrade(dir, request.getString("url"));
+                return reply.put("result", 0);
+
+            case 516:
+                new File(dir, "settings.json").delete();
+                return reply.put("result", 0);
+
             case 769:
                 return answerRecordList(dir, request, reply);
 
@@ -446,6 +464,26 @@ public class EasyCamApi {
             }
         }
         return reply.put("result", -1);
+    }
+
+    /**
+     * The device fetches the firmware and runs it: the file is a properties text whose versionCode
+     * and versionName the device reports from then on.
+     */
+    private static void upgrade(final File dir, final String url) {
+        new Thread(() -> {
+            try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                java.util.Properties firmware = new java.util.Properties();
+                firmware.load(in);
+                JSONObject settings = loadSettings(dir);
+                JSONObject info = settings.getJSONObject("info");
+                info.put("fwVerCode", Integer.parseInt(firmware.getProperty("versionCode").trim()));
+                info.put("fwVerName", firmware.getProperty("versionName").trim());
+                saveSettings(dir, settings);
+            } catch (IOException | JSONException | RuntimeException e) {
+                System.err.println("Firmware upgrade of " + dir + " failed: " + e);
+            }
+        }, "Upgrade-" + dir.getName()).start();
     }
 
     private static long usedBytes(File sd) {

@@ -86,6 +86,8 @@ public class TestWorld extends TemporaryFolder {
         values.put("reserve2", eventChannel);
         values.put("msgToken", msgToken);
         values.put("reserve3", 0);
+        values.put("productName", "");
+        values.put("modelName", "");
         values.put("pairedDevList", pairedDevList);
         DevListDatabaseHelper helper = new DevListDatabaseHelper(RuntimeEnvironment.getApplication());
         helper.insert(values);

@@ -764,7 +764,8 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                String url = "http://fw-update.example:8080/fw/check.php?";
+                // The setting "linkbell.fw_check_url" points the check at another update server.
+                String url = System.getProperty("linkbell.fw_check_url", "http://fw-update.example:8080/fw/check.php") + "?";
                 url += "product_name=";
                 url += mECDevInfoParam.getProductName();
                 url += "&model_name=";
@@ -868,8 +869,8 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                                         values.put("reserve2", cursor.getInt(8));
                                         values.put("msgToken", cursor.getString(9));
                                         values.put("reserve3", -1);
-                                        values.put("productName", cursor.getInt(11));
-                                        values.put("modelName", cursor.getInt(12));
+                                        values.put("productName", cursor.getString(11));
+                                        values.put("modelName", cursor.getString(12));
                                         if (mDevType >= 768 && mDevType <= 772 || mDevType == 14) {
                                             values.put("pairedDevList", cursor.getString(13));
                                         }

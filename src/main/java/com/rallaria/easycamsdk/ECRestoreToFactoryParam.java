@@ -1,0 +1,7 @@
+package com.rallaria.easycamsdk;
+
+/**
+ * Restoring the factory settings carries no values.
+ */
+public class ECRestoreToFactoryParam {
+}
