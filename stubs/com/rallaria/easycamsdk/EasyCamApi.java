@@ -51,9 +51,14 @@ public class EasyCamApi {
     /** The settings group that each read command answers with. */
     private static final Map<Integer, String> GET_GROUPS = new ConcurrentHashMap<>();
 
+    /** The settings group that each write command changes, with the keys of its read command. */
+    private static final Map<Integer, String> SET_GROUPS = new ConcurrentHashMap<>();
+
     static {
         GET_GROUPS.put(522, "led");
         GET_GROUPS.put(517, "pir");
+        SET_GROUPS.put(523, "led");
+        SET_GROUPS.put(518, "pir");
     }
 
     /** Live audio and video of a session opened with avFlag 1. */
@@ -300,6 +305,19 @@ public class EasyCamApi {
                 reply.put(key, values.get(key));
             }
             return reply;
+        }
+
+        group = SET_GROUPS.get(cmdId);
+        if (group != null) {
+            JSONObject values = settings.getJSONObject(group);
+            for (Iterator<String> it = request.keys(); it.hasNext(); ) {
+                String key = it.next();
+                if (values.has(key)) {
+                    values.put(key, request.get(key));
+                }
+            }
+            saveSettings(dir, settings);
+            return reply.put("result", 0);
         }
 
         switch (cmdId) {

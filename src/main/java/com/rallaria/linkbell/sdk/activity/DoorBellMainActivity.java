@@ -298,6 +298,16 @@ public class DoorBellMainActivity extends AppCompatActivity {
                 confirmDelete(() -> deleteDevice(device));
                 break;
 
+            case DeviceListAdapter.DEV_LIST_BTN_SETTING:
+                startActivity(new Intent(this, DoorBellSettingActivity.class).putExtra("UID", device.mUid)
+                        .putExtra("DEV_NAME", device.mDevName).putExtra("DEV_TYPE", device.mDevType)
+                        .putExtra("NEW_FW", device.mNewFWCheckStatus));
+                break;
+
+            case DeviceListAdapter.DEV_LIST_BTN_LIGHT_SETTING:
+                startActivity(new Intent(this, LightSettingActivity.class).putExtra("UID", device.mUid));
+                break;
+
             case DeviceListAdapter.DEV_LIST_BTN_REMOTE_PLAYBACK:
                 startActivity(new Intent(this, RemoteSdCardActivity.class).putExtra("UID", device.mUid)
                         .putExtra("isStationDev", false));
@@ -322,6 +332,12 @@ public class DoorBellMainActivity extends AppCompatActivity {
                 if (flag == DeviceListAdapter.DEV_LIST_BTN_THUMBNAIL) {
                     ESDevListParam.ESDevListInfo paired = stationList.get(index);
                     startLiveView(station.mUid, paired.mDevMac, "Thumbnail_" + paired.mDevSn + "_large");
+                } else if (flag == DeviceListAdapter.DEV_LIST_BTN_SETTING) {
+                    ESDevListParam.ESDevListInfo paired = stationList.get(index);
+                    startActivity(new Intent(this, DoorBellSettingActivity.class).putExtra("UID", station.mUid)
+                            .putExtra("DEV_NAME", paired.mDevName).putExtra("DEV_TYPE", paired.mDevType)
+                            .putExtra("NEW_FW", paired.mNewestVersionCode).putExtra("macDev", paired.mDevMac)
+                            .putExtra("DEV_SN", paired.mDevSn));
                 } else if (flag == DeviceListAdapter.DEV_LIST_BTN_REMOTE_PLAYBACK) {
                     ESDevListParam.ESDevListInfo paired = stationList.get(index);
                     startActivity(new Intent(this, RemoteSdCardActivity.class).putExtra("UID", station.mUid)
