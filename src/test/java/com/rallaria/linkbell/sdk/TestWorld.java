@@ -25,6 +25,7 @@ import org.jcodec.scale.ColorUtil;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,6 +36,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -55,8 +58,14 @@ public class TestWorld extends TemporaryFolder {
         lastClick.setLong(null, Long.MIN_VALUE / 2);
     }
 
+    private static final List<ServiceController<LinkBellService>> SERVICES = new ArrayList<>();
+
     @Override
     protected void after() {
+        for (ServiceController<LinkBellService> service : SERVICES) {
+            service.destroy();
+        }
+        SERVICES.clear();
         // Sessions that a test left open end with it.
         for (int handle = EasyCamApi.getInstance().newHandle(); handle > 0; handle--) {
             EasyCamApi.getInstance().logOut(handle);
@@ -114,6 +123,8 @@ public class TestWorld extends TemporaryFolder {
         Picture yuv = Picture.create(160, 96, ColorSpace.YUV420J);
         ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420J).transform(rgb, yuv);
         H264Encoder encoder = H264Encoder.createH264Encoder();
+        // a key frame every fourth frame, as cameras send them
+        encoder.setKeyInterval(4);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             for (int i = 0; i < frames; i++) {
@@ -158,7 +169,9 @@ public class TestWorld extends TemporaryFolder {
      */
     public static String startLinkBellService() {
         Context app = RuntimeEnvironment.getApplication();
-        LinkBellService service = Robolectric.buildService(LinkBellService.class).create().get();
+        ServiceController<LinkBellService> controller = Robolectric.buildService(LinkBellService.class).create();
+        SERVICES.add(controller);
+        LinkBellService service = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LinkBellService.class), service.onBind(null));
         waitFor(() -> !pushToken("FCM_INFO", "FCM_TOKEN_LACS").isEmpty());

@@ -142,6 +142,10 @@ public class DoorBellMainActivity extends AppCompatActivity {
         findViewById(R.id.btn_message_delete).setOnClickListener(v -> deleteSelectedMessages());
 
         findViewById(R.id.tv_drawer_menu_add_device).setOnClickListener(v -> showDeviceTypeChooser(false, null));
+        findViewById(R.id.tv_drawer_menu_media).setOnClickListener(v -> startActivity(new Intent(this, PhotoListActivity.class)));
+        findViewById(R.id.tv_drawer_menu_faq).setOnClickListener(v -> startActivity(new Intent(this, FAQActivity.class)));
+        findViewById(R.id.tv_drawer_menu_push_diagnosis).setOnClickListener(
+                v -> startActivity(new Intent(this, FCMDiagnosisActivity.class)));
 
         mDrawerLayout.openDrawer(GravityCompat.START);
     }

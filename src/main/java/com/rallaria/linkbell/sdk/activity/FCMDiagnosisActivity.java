@@ -127,8 +127,9 @@ public class FCMDiagnosisActivity extends SwipeBackBaseActivity {
                     			.isGooglePlayServicesAvailable(FCMDiagnosisActivity.this);
                     if (status != ConnectionResult.SUCCESS) {
                         if (googleApiAvailability.isUserResolvableError(status)) {
-                        	googleApiAvailability.getErrorDialog(FCMDiagnosisActivity.this,
-                                            status, 2404).show();
+                        	// A dialog can only be shown from the main thread.
+                        	runOnUiThread(() -> googleApiAvailability.getErrorDialog(FCMDiagnosisActivity.this,
+                                            status, 2404).show());
 						}
 						mHandler.sendEmptyMessage(MSG_ID_GOOGLE_PLAY_SERVICE_CHECK_NG);
     				}

@@ -158,6 +158,7 @@ public class DeviceSettingScreensTest {
         LightSettingActivity light = open(LightSettingActivity.class);
         Spinner onTime = light.findViewById(R.id.sp_light_setting_light_on_time);
         waitFor(() -> onTime.getVisibility() == View.VISIBLE);
+        TestWorld.pause();
         assertTrue(((Switch) light.findViewById(R.id.sw_light_setting_enable)).isChecked());
         assertEquals("20s", onTime.getSelectedItem().toString());
         onTime.setSelection(4);
