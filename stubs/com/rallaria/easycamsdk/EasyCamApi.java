@@ -126,8 +126,20 @@ public class EasyCamApi {
 
     // ---------------------------------------------------------------- sessions
 
+    /** A connect takes this long, as the handshake with a device does. */
+    private static final int CONNECT_LATENCY_MS = 100;
+
+    private static void handshake() {
+        try {
+            Thread.sleep(CONNECT_LATENCY_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public int connectDevice(int handle, int mode, String uid, String password, String lanAddr,
                              int timeoutMs, int avFlag, int reserved, int[] info) {
+        handshake();
         File dir = new File(getWorldDir(), String.valueOf(uid));
         int ret = checkPassword(dir, password);
         return ret != 0 ? ret : openSession(handle, dir, avFlag, info);
@@ -136,6 +148,7 @@ public class EasyCamApi {
     /** mac "" (or null) connects to the station itself, else to the device paired with it. */
     public int connectStation(int handle, int mode, String uid, String mac, String password,
                               int timeoutMs, int avFlag, int reserved, int[] info) {
+        handshake();
         File station = new File(getWorldDir(), String.valueOf(uid));
         int ret = checkPassword(station, password);
         if (ret != 0) {

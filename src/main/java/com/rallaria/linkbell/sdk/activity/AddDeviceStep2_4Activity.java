@@ -153,41 +153,13 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
     }
 
     private void logOut() {
-        final int handle = mHandle;
-        final boolean station = isStationSession;
+        DeviceSessionActivity.logOutInBackground(mHandle, isStationSession);
         mHandle = -1;
-        if (handle >= 0) {
-            new Thread(() -> {
-                if (station) {
-                    EasyCamApi.getInstance().logoutStation(handle);
-                } else {
-                    EasyCamApi.getInstance().logOut(handle);
-                }
-            }).start();
-        }
     }
 
     private void onConnectFail(int errorCode) {
-        String reason;
-        switch (errorCode) {
-            case -6:
-                reason = getString(R.string.Timeout);
-                break;
-            case -3:
-                reason = "";
-                break;
-            case -2:
-                reason = getString(R.string.Unauthorized);
-                break;
-            case -1:
-                reason = getString(R.string.Camera_Offline);
-                break;
-            default:
-                reason = getString(R.string.Unknown_Reason);
-                break;
-        }
         logOut();
-        showFailDialog(getString(R.string.Connect_Fail) + " (" + errorCode + ")" + "\n" + reason);
+        showFailDialog(DeviceSessionActivity.connectFailMessage(this, errorCode));
     }
 
     private void showFailDialog(String message) {

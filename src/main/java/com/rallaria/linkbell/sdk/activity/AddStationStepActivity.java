@@ -15,7 +15,6 @@ import com.rallaria.easycamsdk.ECCommander;
 import com.rallaria.easycamsdk.ESDevListParam;
 import com.rallaria.easycamsdk.ESPairDevCommand;
 import com.rallaria.easycamsdk.ESPeerConnector;
-import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.LinkBellSdk;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.ActivtyUtil;
@@ -117,11 +116,8 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
     }
 
     private void logOut() {
-        final int handle = mHandle;
+        DeviceSessionActivity.logOutInBackground(mHandle, true);
         mHandle = -1;
-        if (handle >= 0) {
-            new Thread(() -> EasyCamApi.getInstance().logoutStation(handle)).start();
-        }
     }
 
     private void showFailDialog(String message) {
@@ -154,7 +150,7 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
             if (result == 0) {
                 pair(handle);
             } else {
-                showFailDialog(getString(R.string.Connect_Fail) + " (" + result + ")");
+                showFailDialog(DeviceSessionActivity.connectFailMessage(AddStationStepActivity.this, result));
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.rallaria.linkbell.sdk.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.view.MenuItem;
 
@@ -119,27 +120,9 @@ public abstract class DeviceSessionActivity extends SwipeBackBaseActivity {
         }
         mProgressDialog.dismiss();
         logOut();
-        String reason;
-        switch (result) {
-            case -6:
-                reason = getString(R.string.Timeout);
-                break;
-            case -3:
-                reason = "";
-                break;
-            case -2:
-                reason = getString(R.string.Unauthorized);
-                break;
-            case -1:
-                reason = getString(R.string.Camera_Offline);
-                break;
-            default:
-                reason = getString(R.string.Unknown_Reason);
-                break;
-        }
         CustomAlertDialog dialog = new CustomAlertDialog.Builder(this)
                 .setTitle(R.string.Unfortunately)
-                .setMessage(getString(R.string.Connect_Fail) + " (" + result + ")" + "\n" + reason)
+                .setMessage(connectFailMessage(this, result))
                 .setPositiveButton(R.string.btn_retry, (d, which) -> {
                     d.dismiss();
                     connect();
@@ -154,18 +137,45 @@ public abstract class DeviceSessionActivity extends SwipeBackBaseActivity {
     }
 
     protected void logOut() {
-        final int handle = mHandle;
-        final boolean station = isStationDevice();
+        logOutInBackground(mHandle, isStationDevice());
         mHandle = -1;
-        if (handle >= 0) {
-            new Thread(() -> {
-                if (station) {
-                    EasyCamApi.getInstance().logoutStation(handle);
-                } else {
-                    EasyCamApi.getInstance().logOut(handle);
-                }
-            }).start();
+    }
+
+    /** Closes a session off the main thread; a handle below 0 is none. */
+    static void logOutInBackground(final int handle, final boolean station) {
+        if (handle < 0) {
+            return;
         }
+        new Thread(() -> {
+            if (station) {
+                EasyCamApi.getInstance().logoutStation(handle);
+            } else {
+                EasyCamApi.getInstance().logOut(handle);
+            }
+        }).start();
+    }
+
+    /** A failed connect as the screens tell it: the code and its reason. */
+    static String connectFailMessage(Context context, int errorCode) {
+        String reason;
+        switch (errorCode) {
+            case -6:
+                reason = context.getString(R.string.Timeout);
+                break;
+            case -3:
+                reason = "";
+                break;
+            case -2:
+                reason = context.getString(R.string.Unauthorized);
+                break;
+            case -1:
+                reason = context.getString(R.string.Camera_Offline);
+                break;
+            default:
+                reason = context.getString(R.string.Unknown_Reason);
+                break;
+        }
+        return context.getString(R.string.Connect_Fail) + " (" + errorCode + ")" + "\n" + reason;
     }
 
     /** A failure that ends the screen: doorbell_setting_get_param_fail or _set_param_fail. */

@@ -237,16 +237,6 @@ public class DoorBellMainActivity extends AppCompatActivity {
         return list == null ? new ArrayList<>() : list;
     }
 
-    private static void logOutInBackground(final int handle, final boolean station) {
-        new Thread(() -> {
-            if (station) {
-                EasyCamApi.getInstance().logoutStation(handle);
-            } else {
-                EasyCamApi.getInstance().logOut(handle);
-            }
-        }).start();
-    }
-
     private class DeviceOnlineChecker extends ECPeerConnector {
         private final DeviceItemInfo mDevice;
 
@@ -261,7 +251,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
         @Override
         protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
             mDevice.mOnlineStatus = (result == 0) ? 1 : 0;
-            logOutInBackground(handle, false);
+            DeviceSessionActivity.logOutInBackground(handle, false);
             mDeviceListAdapter.notifyDataSetChanged();
         }
     }
@@ -286,7 +276,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
         protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
             mPaired.mOnlineStatus = (result == 0) ? 1 : 0;
             mStation.mPairedDevList = mGson.toJson(mPairedList);
-            logOutInBackground(handle, true);
+            DeviceSessionActivity.logOutInBackground(handle, true);
             mDeviceListAdapter.notifyDataSetChanged();
         }
     }
@@ -526,27 +516,9 @@ public class DoorBellMainActivity extends AppCompatActivity {
     }
 
     private void showLiveConnectFail(final LiveView liveView, int errorCode) {
-        String reason;
-        switch (errorCode) {
-            case -6:
-                reason = getString(R.string.Timeout);
-                break;
-            case -3:
-                reason = "";
-                break;
-            case -2:
-                reason = getString(R.string.Unauthorized);
-                break;
-            case -1:
-                reason = getString(R.string.Camera_Offline);
-                break;
-            default:
-                reason = getString(R.string.Unknown_Reason);
-                break;
-        }
         CustomAlertDialog dialog = new CustomAlertDialog.Builder(this)
                 .setTitle(R.string.Unfortunately)
-                .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode + ")" + "\n" + reason)
+                .setMessage(DeviceSessionActivity.connectFailMessage(this, errorCode))
                 .setPositiveButton(R.string.btn_retry, (d, which) -> {
                     d.dismiss();
                     if (liveView == mLiveView) {
@@ -617,7 +589,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
                 EasyCamApi.getInstance().setAVStreamCallback(this);
             } else {
                 mHandle = -1;
-                logOutInBackground(handle, mMac != null);
+                DeviceSessionActivity.logOutInBackground(handle, mMac != null);
                 showLiveConnectFail(this, result);
             }
         }
@@ -660,7 +632,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
             int handle = mHandle;
             mHandle = -1;
             if (handle >= 0) {
-                logOutInBackground(handle, mMac != null);
+                DeviceSessionActivity.logOutInBackground(handle, mMac != null);
             }
             Bitmap thumbnail = mStreamView.getFrame();
             if (mRGBBuffer != null && thumbnail != null) {

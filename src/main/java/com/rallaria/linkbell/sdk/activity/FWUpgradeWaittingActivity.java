@@ -15,7 +15,6 @@ import com.rallaria.easycamsdk.ECDevInfoParam;
 import com.rallaria.easycamsdk.ECPeerConnector;
 import com.rallaria.easycamsdk.ESDevInfoGetCommand;
 import com.rallaria.easycamsdk.ESPeerConnector;
-import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.BroastAddr;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
@@ -176,18 +175,8 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity {
     }
 
     private void logOut() {
-        final int handle = mHandle;
-        final boolean station = isStation();
+        DeviceSessionActivity.logOutInBackground(mHandle, isStation());
         mHandle = -1;
-        if (handle >= 0) {
-            new Thread(() -> {
-                if (station) {
-                    EasyCamApi.getInstance().logoutStation(handle);
-                } else {
-                    EasyCamApi.getInstance().logOut(handle);
-                }
-            }).start();
-        }
     }
 
     private static class MyHandler extends Handler {

@@ -156,9 +156,10 @@ public class DeviceSettingScreensTest {
     public void lightSettingReadsAndSavesTheOnTime() throws Exception {
         device("{\"led\":{\"enable\":1,\"lightOnTime\":20}}");
         LightSettingActivity light = open(LightSettingActivity.class);
+        // the screen is laid out while the device is being reached
+        TestWorld.pause();
         Spinner onTime = light.findViewById(R.id.sp_light_setting_light_on_time);
         waitFor(() -> onTime.getVisibility() == View.VISIBLE);
-        TestWorld.pause();
         assertTrue(((Switch) light.findViewById(R.id.sw_light_setting_enable)).isChecked());
         assertEquals("20s", onTime.getSelectedItem().toString());
         onTime.setSelection(4);
