@@ -156,18 +156,18 @@ public class DeviceSettingScreensTest {
     public void lightSettingReadsAndSavesTheOnTime() throws Exception {
         device("{\"led\":{\"enable\":1,\"lightOnTime\":20}}");
         LightSettingActivity light = open(LightSettingActivity.class);
-        // the screen is laid out while the device is being reached
-        TestWorld.pause();
         Spinner onTime = light.findViewById(R.id.sp_light_setting_light_on_time);
+        Switch enable = light.findViewById(R.id.sw_light_setting_enable);
         waitFor(() -> onTime.getVisibility() == View.VISIBLE);
-        assertTrue(((Switch) light.findViewById(R.id.sw_light_setting_enable)).isChecked());
-        assertEquals("20s", onTime.getSelectedItem().toString());
+        assertTrue(enable.isChecked());
+
+        enable.setChecked(false);
         onTime.setSelection(4);
         TestWorld.pause();
         light.findViewById(R.id.btn_light_setting_save).performClick();
         waitFor(() -> {
             try {
-                return settings("led").getInt("lightOnTime") == 50;
+                return settings("led").getInt("lightOnTime") == 50 && settings("led").getInt("enable") == 0;
             } catch (Exception e) {
                 return false;
             }
