@@ -22,10 +22,6 @@ public class ECCommandTask implements Runnable {
         mSeq = seq;
     }
 
-    public int getSeq() {
-        return mSeq;
-    }
-
     public void cancel() {
         mCancelled = true;
     }
