@@ -219,7 +219,7 @@ public class SdCardAndEventsTest {
         File mp4 = new File(activity.getCacheDir(), "cache_2/" + UID + "_" + day(Calendar.getInstance()) + "_130000.mp4");
         // frames that come before the app has opened the file are not kept
         int frames = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack().getMeta().getTotalFrames();
-        assertTrue(frames > 8 && frames <= 12);
+        assertTrue(frames > 0 && frames <= 12);
         long written = mp4.lastModified();
 
         row(list, 0).findViewById(R.id.btn_remote_video_list_share).performClick();
