@@ -339,6 +339,10 @@ public class DoorBellMainActivity extends AppCompatActivity {
                             .putExtra("DEV_SN", paired.mDevSn));
                 } else if (flag == DeviceListAdapter.DEV_LIST_BTN_DELETE) {
                     confirmDelete(() -> deletePairedDevice(station, index));
+                } else if (flag == DeviceListAdapter.DEV_LIST_BTN_ALARM) {
+                    showMessages(station.mUid);
+                } else if (flag == DeviceListAdapter.DEV_LIST_BTN_DISTURB) {
+                    switchNotification(station);
                 } else if (flag == DeviceListAdapter.DEV_LIST_BTN_ADD_STATION) {
                     showDeviceTypeChooser(true, station.mUid);
                 }

@@ -28,6 +28,8 @@ public class StationAddModeSelActivity extends SwipeBackBaseActivity {
 
         final int devType = getIntent().getIntExtra("DEV_TYPE", 14);
         EditText editUid = findViewById(R.id.et_station_add_uid);
+        findViewById(R.id.tv_station_add_find_uid).setOnClickListener(v -> startActivity(
+                new Intent(this, FindbackUidHelperActivity.class).putExtra("DEV_TYPE", devType)));
         findViewById(R.id.btn_station_add_next).setOnClickListener(v -> {
             String uid = editUid.getText().toString().trim();
             if (uid.isEmpty()) {

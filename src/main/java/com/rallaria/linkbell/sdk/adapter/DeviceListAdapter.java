@@ -37,11 +37,6 @@ public class DeviceListAdapter extends BaseSwipListAdapter {
 
     private List<DeviceItemInfo> mDeviceList;
     private Gson mGson;
-    /**
-     * Shared by every station row. Each station bind clears or replaces it, and grid clicks read
-     * whatever it holds when the click happens.
-     */
-    private List<ESDevListParam.ESDevListInfo> mStationList = new ArrayList<>();
     private DeviceGridViewAdapter deviceGridViewAdapter;
 
     public DeviceListAdapter(Context context, List<DeviceItemInfo> deviceItemInfos,
@@ -209,23 +204,23 @@ public class DeviceListAdapter extends BaseSwipListAdapter {
             holder.mTxStationName.setText(mDeviceList.get(position).mDevName);
             holder.mTxStationName.setSelected(true);
             Log.e("TAN", "mPairedDevList " + mDeviceList.get(position).mPairedDevList);
-            // Cleared first so a station with an empty or unparsable pairing string shows an empty
-            // grid rather than the previous station's devices.
-            mStationList.clear();
+            // Each station row parses its own list, so an empty or unparsable pairing string shows
+            // an empty grid rather than another station's devices.
+            List<ESDevListParam.ESDevListInfo> mStationList = new ArrayList<>();
             if (!TextUtils.isEmpty(mDeviceList.get(position).mPairedDevList)) {
                 Log.d("TAN", "开始转换json" + mDeviceList.get(position).mPairedDevList);
                 Type listType = new TypeToken<ArrayList<ESDevListParam.ESDevListInfo>>() {
                 }.getType();
 
-                // Any parse failure is only logged, and the cleared list stays in place.
+                // Any parse failure is only logged, and the empty list stays in place.
                 try {
-                    mStationList = mGson.fromJson(mDeviceList.get(position).mPairedDevList, listType);
+                    mStationList.addAll(mGson.fromJson(mDeviceList.get(position).mPairedDevList, listType));
                 } catch (Exception e) {
                     Log.d("LinkBell", "DeviceStaionRecyclerViewAdapter:" + e.getMessage());
                 }
             }
             // A new grid adapter is built for each bind. The lambda captures this row's position
-            // but reads mStationList when clicked.
+            // and this row's own mStationList.
             deviceGridViewAdapter = new DeviceGridViewAdapter(mContext, mStationList, (v, indexSub) -> {
                 // The cast unboxes the child's tag, so a null tag throws NullPointerException.
                 int index = (int) v.getTag();

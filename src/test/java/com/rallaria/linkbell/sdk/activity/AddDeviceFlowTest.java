@@ -80,6 +80,13 @@ public class AddDeviceFlowTest {
         return cursor.moveToFirst() ? cursor : null;
     }
 
+    /** The page of the find-UID help that this screen's link opens. */
+    private static String findUidPage(Activity from, int link) {
+        click(from, link);
+        FindbackUidHelperActivity help = next(from);
+        return shadowOf((android.webkit.WebView) help.findViewById(R.id.wv_webview)).getLastLoadDataWithBaseURL().data;
+    }
+
     /** Names the device with the preset button and waits for the return to the main screen. */
     private static DoorBellMainActivity nameAndSave(AddDeviceStep3_2Activity naming) {
         click(naming, R.id.btn_add_device_step3_2_name_front_door);
@@ -211,6 +218,7 @@ public class AddDeviceFlowTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StationAddModeSelActivity.class).putExtra("DEV_TYPE", 14);
         StationAddModeSelActivity modeSel = Robolectric.buildActivity(StationAddModeSelActivity.class, intent).setup().get();
+        assertTrue(findUidPage(modeSel, R.id.tv_station_add_find_uid).contains("Find the UID of your station"));
         type(modeSel, R.id.et_station_add_uid, "STA-000020-ABCDE");
         click(modeSel, R.id.btn_station_add_next);
         StationDiscoveryActivity discovery = next(modeSel);
@@ -252,6 +260,7 @@ public class AddDeviceFlowTest {
         chooseType(0);
         AddDeviceStep1Activity step1 = next(main);
         assertEquals(uid, ((EditText) step1.findViewById(R.id.et_add_device_step1_uid)).getText().toString());
+        assertTrue(findUidPage(step1, R.id.tv_add_device_step1_find_uid).contains("Add a doorbell to your station"));
         click(step1, R.id.btn_add_device_step1_next);
         AddDeviceStep2_2Activity step2 = next(step1);
         type(step2, R.id.et_usr_account_password, "sta1");

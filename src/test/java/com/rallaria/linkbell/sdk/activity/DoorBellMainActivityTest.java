@@ -1,7 +1,9 @@
 package com.rallaria.linkbell.sdk.activity;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -17,6 +19,7 @@ import com.rallaria.linkbell.sdk.AppConstants;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.TestWorld;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
+import com.rallaria.linkbell.sdk.widget.StreamView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import static com.rallaria.linkbell.sdk.TestWorld.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -78,6 +83,43 @@ public class DoorBellMainActivityTest {
         assertEquals("Gate", ((TextView) gate.findViewById(R.id.tv_device_list_item_name)).getText());
         View addTile = grid.getAdapter().getView(2, null, grid);
         assertEquals(View.VISIBLE, addTile.findViewById(R.id.ll_add_station_child_device).getVisibility());
+    }
+
+    @Test
+    public void eachStationTileActsOnItsOwnStationAndDevice() throws Exception {
+        File first = world.device("STA-000005-ABCDE", "{\"password\":\"pw\"}");
+        TestWorld.writeClip(new File(first, "a1b2c3/live.h264"), 10);
+        new File(world.device("STA-000006-ABCDE", "{\"password\":\"pw\"}"), "d4e5f6").mkdirs();
+        TestWorld.saveDevice(14, "Station", "STA-000005-ABCDE", "pw", 0, 3, "",
+                "[{\"mDevName\":\"Gate\",\"mDevSn\":\"SN0001\",\"mDevMac\":\"a1b2c3\",\"mDevType\":770}]");
+        TestWorld.saveDevice(14, "Barn", "STA-000006-ABCDE", "pw", 0, 4, "",
+                "[{\"mDevName\":\"Garage\",\"mDevSn\":\"SN0002\",\"mDevMac\":\"d4e5f6\",\"mDevType\":770}]");
+        String token = TestWorld.startLinkBellService();
+        DoorBellMainActivity activity = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get();
+        StreamView streamView = (StreamView) ((ViewGroup) activity.findViewById(R.id.layout_live_view)).getChildAt(0);
+        TestWorld.createSurface(streamView);
+
+        GridView grid = row(activity, 0).findViewById(R.id.GridView_device_list_item_station);
+        row(activity, 1);
+        View gate = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Gate", ((TextView) gate.findViewById(R.id.tv_device_list_item_name)).getText());
+
+        gate.findViewById(R.id.btn_device_setting).performClick();
+        Intent setup = shadowOf(activity).getNextStartedActivity();
+        assertEquals("a1b2c3", setup.getStringExtra("macDev"));
+        assertEquals("Gate", setup.getStringExtra("DEV_NAME"));
+
+        gate.findViewById(R.id.iv_device_list_item_img).performClick();
+        waitFor(() -> streamView.getFrame() != null);
+
+        gate.findViewById(R.id.btn_device_alarm).performClick();
+        assertEquals("Station", ((TextView) activity.findViewById(R.id.tv_message_list_title)).getText().toString());
+
+        gate.findViewById(R.id.btn_device_disturb).performClick();
+        waitFor(() -> notificationColumn("STA-000005-ABCDE") == 1);
+        assertEquals(1, EasyCamApi.getInstance().checkSubscribe("STA-000005-ABCDE",
+                AppConstants.getAppName("STA-000005-ABCDE"), AppConstants.getPushArg("STA-000005-ABCDE"), token, 3));
+        assertEquals(0, notificationColumn("STA-000006-ABCDE"));
     }
 
     @Test
