@@ -145,13 +145,13 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
                     // when the last IDLE offset fell short of exactly 0 or 1.
                     if (state == State.COLLAPSED) {
                         mTextViewDevName.setAlpha(0);
-                        mDeviceThumbnail.setAlpha(0);
+                        mDeviceThumbnail.setAlpha(0f);
                         mLayoutToolbarDivider1.setAlpha(1);
                         mLayoutToolbarDivider2.setAlpha(1);
                         mCollapsingToolbar.setContentScrimColor(ContextCompat.getColor(DoorBellSettingActivity.this, R.color.colorPrimary));
                     } else if (state == State.EXPANDED) {
                         mTextViewDevName.setAlpha(1);
-                        mDeviceThumbnail.setAlpha(1);
+                        mDeviceThumbnail.setAlpha(1f);
                         mLayoutToolbarDivider1.setAlpha(0);
                         mLayoutToolbarDivider2.setAlpha(0);
                         mCollapsingToolbar.setContentScrimColor(ContextCompat.getColor(DoorBellSettingActivity.this, android.R.color.transparent));

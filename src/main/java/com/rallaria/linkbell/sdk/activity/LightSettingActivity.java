@@ -221,7 +221,7 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
           if (result == 0) {
             mHandle = handle;
             EasyCamGetLedLightSettingCommand cmd =
-                new EasyCamGetLedLightSettingCommand(mHandle, mLedFillLightParam);
+                new EasyCamGetLedLightSettingCommand(mHandle, new ECLedFillLightParam());
             if (ECCommander.getInstance().send(cmd) < 0) {
               mConnectDialog.dismiss();
               showGetParamFailDialog();

@@ -96,13 +96,15 @@ public class PIRSettingActivity extends DeviceSessionActivity {
             weekBitmap |= checkBox(DAY_IDS[day]).isChecked() ? 1 << day : 0;
         }
         mParam.setWeekBitmap(weekBitmap);
+        int field = R.id.et_pir_record_duration;
         try {
-            mParam.setRecordDuration(Integer.parseInt(editText(R.id.et_pir_record_duration).getText().toString()));
+            mParam.setRecordDuration(Integer.parseInt(editText(field).getText().toString()));
             if (mParam.getLoiteringDetTime() != -1) {
-                mParam.setLoiteringDetTime(Integer.parseInt(editText(R.id.et_pir_loitering).getText().toString()));
+                field = R.id.et_pir_loitering;
+                mParam.setLoiteringDetTime(Integer.parseInt(editText(field).getText().toString()));
             }
         } catch (NumberFormatException e) {
-            editText(R.id.et_pir_record_duration).setError(getString(R.string.pir_number_error));
+            editText(field).setError(getString(R.string.pir_number_error));
             return;
         }
         if (mParam.getArea() != -1) {

@@ -35,6 +35,7 @@ import static com.rallaria.linkbell.sdk.TestWorld.next;
 import static com.rallaria.linkbell.sdk.TestWorld.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,20 +155,28 @@ public class DeviceSettingScreensTest {
 
     @Test
     public void lightSettingReadsAndSavesTheOnTime() throws Exception {
-        device("{\"led\":{\"enable\":1,\"lightOnTime\":20}}");
+        device("{\"led\":{\"enable\":1,\"lightOnTime\":40}}");
         LightSettingActivity light = open(LightSettingActivity.class);
         Spinner onTime = light.findViewById(R.id.sp_light_setting_light_on_time);
         Switch enable = light.findViewById(R.id.sw_light_setting_enable);
         waitFor(() -> onTime.getVisibility() == View.VISIBLE);
+        TestWorld.pause();
         assertTrue(enable.isChecked());
+        assertEquals("40s", onTime.getSelectedItem());
 
         enable.setChecked(false);
+        light.findViewById(R.id.btn_light_setting_save).performClick();
+        waitForLed(40, 0);
         onTime.setSelection(4);
         TestWorld.pause();
         light.findViewById(R.id.btn_light_setting_save).performClick();
+        waitForLed(50, 0);
+    }
+
+    private void waitForLed(int lightOnTime, int enable) {
         waitFor(() -> {
             try {
-                return settings("led").getInt("lightOnTime") == 50 && settings("led").getInt("enable") == 0;
+                return settings("led").getInt("lightOnTime") == lightOnTime && settings("led").getInt("enable") == enable;
             } catch (Exception e) {
                 return false;
             }
@@ -220,6 +229,18 @@ public class DeviceSettingScreensTest {
         assertFalse(((CheckBox) again.findViewById(R.id.cb_pir_area_left)).isChecked());
         assertEquals("30", ((EditText) again.findViewById(R.id.et_pir_record_duration)).getText().toString());
         assertEquals(67, settings("pir").getInt("weekBitmap"));
+    }
+
+    @Test
+    public void pirSettingFlagsTheFieldThatIsNotANumber() throws Exception {
+        device("{\"pir\":{\"recordDuration\":15,\"loiteringTime\":8}}");
+        PIRSettingActivity pir = open(PIRSettingActivity.class);
+        waitFor(() -> pir.findViewById(R.id.layout_pir_setting).getVisibility() == View.VISIBLE);
+        EditText loitering = pir.findViewById(R.id.et_pir_loitering);
+        loitering.setText("8s");
+        pir.findViewById(R.id.btn_pir_setting_save).performClick();
+        assertEquals(pir.getString(R.string.pir_number_error), loitering.getError().toString());
+        assertNull(((EditText) pir.findViewById(R.id.et_pir_record_duration)).getError());
     }
 
     @Test
