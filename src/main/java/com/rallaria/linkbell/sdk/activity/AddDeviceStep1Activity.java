@@ -57,7 +57,7 @@ public class AddDeviceStep1Activity extends SwipeBackBaseActivity {
         findUid.setOnClickListener(v -> {
             Intent intent = new Intent(this, FindbackUidHelperActivity.class);
             // A station's doorbell (0x300-0x301) or camera (0x302-0x304) shows its family's page.
-            intent.putExtra("DEV_TYPE", !isStationDev ? mDevType : mDevType <= 0x301 ? 1 : 0);
+            intent.putExtra("DEV_TYPE", isStationDev ? (mDevType <= 0x301 ? 1 : 0) : mDevType);
             intent.putExtra("isStationDev", isStationDev);
             startActivity(intent);
         });

@@ -59,7 +59,7 @@ public class DoorBellMainActivityTest {
     @Test
     public void listsSavedDevicesWithTheirOnlineState() throws Exception {
         world.device("CAM-000001-ABCDE", "{\"password\":\"pw1\"}");
-        new java.io.File(world.device("STA-000001-ABCDE", "{\"password\":\"pw2\"}"), "a1b2c3").mkdirs();
+        new File(world.device("STA-000001-ABCDE", "{\"password\":\"pw2\"}"), "a1b2c3").mkdirs();
         TestWorld.saveDevice(0, "Front door", "CAM-000001-ABCDE", "pw1", 1, 3, "t", null);
         TestWorld.saveDevice(0, "Shed", "CAM-000404-ABCDE", "pw1", 1, 3, "t", null);
         TestWorld.saveDevice(14, "Station", "STA-000001-ABCDE", "pw2", 1, 3, "t", PAIRED);
