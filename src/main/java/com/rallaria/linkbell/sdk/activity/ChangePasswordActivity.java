@@ -648,10 +648,10 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                     //Unsubscribe old
                     EasyCamApi.getInstance().unSubscribe(mUid, AppConstants.getAppName(mUid),
                             AppConstants.getPushArg(mUid), oldMsgToken, oldEventChannel);
-                    // The row is marked notification 0 with the old channel here. A failed
-                    // subscribe below therefore leaves it recorded as unsubscribed, still holding
-                    // the old password.
-                    saveNotificationSubcribeStatus(mUid, 0, oldEventChannel);
+                    // The row is marked notification 0 with the device's new password and
+                    // channel here. A failed subscribe below therefore leaves it recorded as
+                    // unsubscribed, and later connections log in with the new password.
+                    saveNotificationSubcribeStatus(mUid, 0, mNewEventChannel);
 
                     int ret = EasyCamApi.getInstance().subscribeMessage(mUid,
                             AppConstants.getAppName(mUid),
@@ -757,7 +757,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
 
     /**
      * Retry resubscribes with the token and name from the first attempt, and on failure shows this
-     * dialog again. Cancel only closes the dialog, leaving the row with notification 0 and the old
+     * dialog again. Cancel only closes the dialog, leaving the row with notification 0 and the new
      * password.
      */
     private void showSubscribleFailedDialog(final String msgToken, final String devName) {
@@ -769,57 +769,58 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                int ret = EasyCamApi.getInstance().subscribeMessage(mUid,
-                        AppConstants.getAppName(mUid),
-                        AppConstants.getPushArg(mUid),
-                        msgToken, devName, mNewEventChannel);
+                // The subscribe waits on the network, so it runs off the main thread and reports
+                // back through myHandler, as the first attempt does.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        int ret = EasyCamApi.getInstance().subscribeMessage(mUid,
+                                AppConstants.getAppName(mUid),
+                                AppConstants.getPushArg(mUid),
+                                msgToken, devName, mNewEventChannel);
 
-                if (ret == 0) {
-                    Cursor cursor = null;
-                    try {
-                        cursor = mDBHelper.query(mUid);
-                        cursor.moveToFirst();
+                        if (ret == 0) {
+                            Cursor cursor = null;
+                            try {
+                                cursor = mDBHelper.query(mUid);
+                                cursor.moveToFirst();
 
-                        ContentValues cv = new ContentValues();
-                        cv.put("devType", cursor.getInt(1));
-                        cv.put("devName", cursor.getString(2));
-                        cv.put("uid", cursor.getString(3));
-                        cv.put("userName", cursor.getString(4));
-                        cv.put("password", mNewPassword);
-                        cv.put("notification", 1);
-                        cv.put("lockId", cursor.getString(7));
-                        cv.put("reserve2", mNewEventChannel);
-                        cv.put("msgToken", cursor.getString(9));
-                        cv.put("reserve3", cursor.getInt(10));
-                        cv.put("productName", cursor.getString(11));
-                        cv.put("modelName", cursor.getString(12));
-                        // Unlike the background-thread path, this rewrite does not stamp
-                        // subscriptionTime.
-                        if (mDevType == 14) {
-                            cv.put("pairedDevList", cursor.getString(13));
+                                ContentValues cv = new ContentValues();
+                                cv.put("devType", cursor.getInt(1));
+                                cv.put("devName", cursor.getString(2));
+                                cv.put("uid", cursor.getString(3));
+                                cv.put("userName", cursor.getString(4));
+                                cv.put("password", mNewPassword);
+                                cv.put("notification", 1);
+                                cv.put("lockId", cursor.getString(7));
+                                cv.put("reserve2", mNewEventChannel);
+                                cv.put("msgToken", cursor.getString(9));
+                                cv.put("reserve3", cursor.getInt(10));
+                                cv.put("productName", cursor.getString(11));
+                                cv.put("modelName", cursor.getString(12));
+                                // Unlike the background-thread path, this rewrite does not stamp
+                                // subscriptionTime.
+                                if (mDevType == 14) {
+                                    cv.put("pairedDevList", cursor.getString(13));
+                                }
+                                mDBHelper.update(cv, mUid);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+
+                            myHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MESSAGE_SUCCESS);
+                        } else {
+                            Message msg = myHandler.obtainMessage(MSG_ID_SUBSCRIBE_MESSAGE_FAIL);
+                            msg.getData().putString("finalMsgToken", msgToken);
+                            msg.getData().putString("finalDevName", devName);
+                            myHandler.sendMessage(msg);
                         }
-                        mDBHelper.update(cv, mUid);
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
-
-                    if (cursor != null) {
-                        cursor.close();
-                    }
-
-                    if (!isFinishing()) {
-                        mConnectDialog.dismiss();
-                    }
-                    if (!isFinishing()) {
-                        Toast.makeText(ChangePasswordActivity.this, getString(R.string.doorbell_setting_change_password_success), Toast.LENGTH_SHORT).show();
-                    }
-                    finish();
-                } else {
-                    if (!isFinishing()) {
-                        mConnectDialog.dismiss();
-                    }
-                    showSubscribleFailedDialog(msgToken, devName);
-                }
+                }).start();
             }
         });
 
@@ -837,9 +838,9 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
     }
 
     /**
-     * Rewrites the device row with only notification and reserve2 changed; every other column is
-     * copied from the current row. If the row cannot be read, the exception is logged and nothing
-     * is written.
+     * Rewrites the device row with notification, reserve2 and the new password that the device
+     * took; every other column is copied from the current row. If the row cannot be read, the
+     * exception is logged and nothing is written.
      */
     private void saveNotificationSubcribeStatus(String uid, int subscriptionStatus, int msgChannel) {
         Log.d("LinkBell", "saveNotificationSubcribeStatus, uid:" + uid + ",status:" + subscriptionStatus);
@@ -853,7 +854,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
             cv.put("devName", cursor.getString(2));
             cv.put("uid", cursor.getString(3));
             cv.put("userName", cursor.getString(4));
-            cv.put("password", cursor.getString(5));
+            cv.put("password", mNewPassword);
             cv.put("notification", subscriptionStatus);
             cv.put("lockId", cursor.getString(7));
             cv.put("reserve2", msgChannel);

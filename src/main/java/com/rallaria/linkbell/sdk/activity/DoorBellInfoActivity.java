@@ -785,6 +785,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) requrl.openConnection();
                 urlConnection.setRequestMethod("GET");//设置请求方法
                 urlConnection.setConnectTimeout(10000);
+                urlConnection.setReadTimeout(10000);
                 int resCode = urlConnection.getResponseCode();
                 if(resCode == 200) {
                     InputStream in = urlConnection.getInputStream();

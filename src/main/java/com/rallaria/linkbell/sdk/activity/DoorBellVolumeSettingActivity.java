@@ -166,6 +166,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
                 // A negative result means the command was not sent at all. The fail dialog's OK
                 // closes the screen.
                 if (result < 0) {
+                    mConnectDialog.dismiss();
                     showSetParamFailDialog();
                 }
             }

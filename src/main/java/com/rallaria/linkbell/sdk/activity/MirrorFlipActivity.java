@@ -364,7 +364,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onPreparedConnection(int handle, String deviceId) {
-            {
+            if (!isFinishing()) {
                 mConnectDialog.setMessage(getString(R.string.ConnectingDot3));
                 mConnectDialog.setCancelable(true);
                 mConnectDialog.setCanceledOnTouchOutside(false);

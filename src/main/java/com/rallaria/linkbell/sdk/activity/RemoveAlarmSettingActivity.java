@@ -128,6 +128,7 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
                 EasyCamDevInfoSetCommand command = new EasyCamDevInfoSetCommand(mHandle, mECDevInfoParam);
                 int result = ECCommander.getInstance().send(command);
                 if (result < 0) {
+                    mConnectDialog.dismiss();
                     showSetParamFailDialog();
                 }
             }

@@ -421,8 +421,9 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
     // 命令执行超时
     private void toConnectTimeOut(int err) {
         terminateConnection(true, TERMINATE_TYPE_FAIL);
+        mConnectDialog.dismiss();
         // The connection is always torn down, but the retry dialog appears only for error code 10.
-        // Any other command error leaves the screen open with no dialog.
+        // Any other command error shows the restore failure.
         if (!isFinishing() && err == 10) {
             new AlertDialog.Builder(RestoreToFactoryActivity.this, R.style.CustomAlertDialogStyle)
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -446,6 +447,8 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                         }
                     })
                     .show();
+        } else {
+            showRestoreToFactoryFailDialog();
         }
     }
 

@@ -400,7 +400,7 @@ public class TimeSettingActivity extends AppCompatActivity {
 
     /**
      * A match needs the device seconds to equal an entry's minutes * 60 exactly, for example 28800
-     * selects "GMT+08:00".
+     * selects "GMT+08:00". An offset that matches no entry leaves the spinner where it was.
      */
     private void toGetInfoSuccess(ECDevInfoParam param) {
         mConnectDialog.dismiss();
@@ -411,7 +411,9 @@ public class TimeSettingActivity extends AppCompatActivity {
             }
             i++;
         }
-        mTimeZoneSpinner.setSelection(i);
+        if (i < mTimeZones.size()) {
+            mTimeZoneSpinner.setSelection(i);
+        }
 
         // Change ui interface
         mLayoutTimeZone.setVisibility(View.VISIBLE);

@@ -209,6 +209,37 @@ public class DeviceSettingsTest {
     }
 
     @Test
+    public void changePasswordKeepsTheNewPasswordWhenTheSubscribeFails() throws Exception {
+        world.device(UID, "{\"password\":\"old-1\"}");
+        TestWorld.saveDevice(0, "Porch", UID, "old-1", 1, 1, null, null);
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, intent(ChangePasswordActivity.class)).setup().get();
+        ((EditText) change.findViewById(R.id.et_change_password_old_pwd)).setText("old-1");
+        ((EditText) change.findViewById(R.id.et_change_password_new_pwd)).setText("new-2");
+        ((EditText) change.findViewById(R.id.et_change_password_new_pwd_confirm)).setText("new-2");
+        change.findViewById(R.id.btn_change_password_save).performClick();
+        assertEquals("Could not reach the notification server. Check the network and try again.", dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_custom_alert_dialog_negative).performClick();
+
+        Cursor cursor = row(UID);
+        assertEquals("new-2", cursor.getString(5));
+        assertEquals(0, cursor.getInt(6));
+        assertEquals(2, cursor.getInt(8));
+        cursor.close();
+    }
+
+    @Test
+    public void timeSettingShowsAZoneThatIsNotListed() throws Exception {
+        world.device(UID, "{\"info\":{\"timeZone\":12345}}");
+        TestWorld.saveDevice(0, "Porch", UID, "admin", 1, 1, "t", null);
+        TimeSettingActivity time = Robolectric.buildActivity(TimeSettingActivity.class, intent(TimeSettingActivity.class)).setup().get();
+        waitFor(() -> time.findViewById(R.id.btn_time_setting_save).getVisibility() == View.VISIBLE);
+        Spinner zone = time.findViewById(R.id.sp_time_setting_timezone);
+        zone.measure(0, 0);
+        zone.layout(0, 0, 400, 100);
+        assertEquals(0, zone.getSelectedItemPosition());
+    }
+
+    @Test
     public void timeSettingReadsAndSavesTheZone() throws Exception {
         File device = world.device(UID, "{\"info\":{\"timeZone\":28800,\"timeDst\":60}}");
         TestWorld.saveDevice(0, "Porch", UID, "admin", 1, 1, "t", null);
