@@ -224,10 +224,10 @@ public class AddDeviceStep2_2Activity extends SwipeBackBaseActivity {
                             intent.putExtra("UID", mUid);
                             intent.putExtra("USERNAME", usr);
                             intent.putExtra("PASSWORD", pwd);
-                            // The Wi-Fi name and password are trimmed, so leading and trailing
-                            // spaces never reach the next step.
+                            // The Wi-Fi name is trimmed; the password is passed as typed, since
+                            // its leading and trailing spaces belong to it.
                             intent.putExtra("WIFI_SSID", mWifiSsid.trim());
-                            intent.putExtra("WIFI_PWD", mWifiPassword.trim());
+                            intent.putExtra("WIFI_PWD", mWifiPassword);
                             intent.putExtra("NET_CONFIG", true);
                             intent.putExtra("DEV_TYPE", mDevType);
                             intent.putExtra("BAT_TYPE", mBatType);
@@ -271,7 +271,7 @@ public class AddDeviceStep2_2Activity extends SwipeBackBaseActivity {
                     intent.putExtra("USERNAME", usr);
                     intent.putExtra("PASSWORD", pwd);
                     intent.putExtra("WIFI_SSID", mWifiSsid.trim());
-                    intent.putExtra("WIFI_PWD", mWifiPassword.trim());
+                    intent.putExtra("WIFI_PWD", mWifiPassword);
                     intent.putExtra("DEV_TYPE", mDevType);
                     intent.putExtra("BAT_TYPE", mBatType);
                     startActivity(intent);

@@ -124,7 +124,7 @@ public class AddDeviceStep2_3Activity extends SwipeBackBaseActivity {
                     intent.putExtra("USERNAME", "admin");
                     intent.putExtra("PASSWORD", mDevicePassword);
                     intent.putExtra("WIFI_SSID", mWifiSsid.trim());
-                    intent.putExtra("WIFI_PWD", mWifiPassword.trim());
+                    intent.putExtra("WIFI_PWD", mWifiPassword);
                     intent.putExtra("NET_CONFIG", true);
                     intent.putExtra("DEV_TYPE", mDevType);
                     // AP_CONFIG marks that the phone is on the device hotspot rather than the home

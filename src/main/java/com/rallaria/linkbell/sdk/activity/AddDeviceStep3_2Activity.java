@@ -586,7 +586,7 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
             mDBHelper = null;
         }
 
-        if (mServiceBinder != null) {
+        if (mServiceConn != null) {
             unbindService(mServiceConn);
         }
     }//end onDestroy()

@@ -300,6 +300,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         // joined before the AudioTrack is released and the database closed, so no consumer runs
         // after them.
         mInterruptPlay = true;
+        EasyCamApi.getInstance().setPBAVStreamCallback(null);
         mVideoFrameQueue.clear();
         mVideoQueueProcess.interrupt();
         mVideoQueueProcess.interrupt = true;

@@ -123,10 +123,9 @@ public class FindbackUidHelperActivity extends AppCompatActivity {
   }
 
   public String getFromAssets(String fileName) {
-    try {
-      InputStreamReader inputReader =
-          new InputStreamReader(getResources().getAssets().open(fileName));
-      BufferedReader bufReader = new BufferedReader(inputReader);
+    try (InputStreamReader inputReader =
+             new InputStreamReader(getResources().getAssets().open(fileName));
+         BufferedReader bufReader = new BufferedReader(inputReader)) {
       String line = "";
       String Result = "";
       while ((line = bufReader.readLine()) != null) Result += line;

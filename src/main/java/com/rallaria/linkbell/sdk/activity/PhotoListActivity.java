@@ -223,21 +223,18 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
         // Scrolls first so the matching row has a view that findViewByPosition can return.
         mRecylerView.scrollToPosition(index);
         // Holds the return transition until the target row is laid out, then releases it on the
-        // next pre-draw, so the shared image has its final bounds.
+        // list's next pre-draw, which follows that layout even when the row was off screen, so
+        // the shared image has its final bounds.
         ActivityCompat.postponeEnterTransition(this);
-        View targetView = mRecylerView.getLayoutManager().findViewByPosition(index);
-
-        if (targetView != null) {
-            targetView.findViewById(R.id.image).getViewTreeObserver()
-                    .addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-                        @Override
-                        public boolean onPreDraw() {
-                            mRecylerView.getViewTreeObserver().removeOnPreDrawListener(this);
-                            ActivityCompat.startPostponedEnterTransition(PhotoListActivity.this);
-                            return true;
-                        }
-                    });
-        }
+        mRecylerView.getViewTreeObserver()
+                .addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                    @Override
+                    public boolean onPreDraw() {
+                        mRecylerView.getViewTreeObserver().removeOnPreDrawListener(this);
+                        ActivityCompat.startPostponedEnterTransition(PhotoListActivity.this);
+                        return true;
+                    }
+                });
     }
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {

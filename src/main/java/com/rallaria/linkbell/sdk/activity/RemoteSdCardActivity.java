@@ -849,8 +849,8 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
         /**
          * A zero-length frame marks the end of the download. Whichever of the two queues reaches
          * its marker second sees the other's flag already set and finishes the file. Because each
-         * queue tests the other's flag before setting its own, a queue never triggers completion
-         * from its own flag.
+         * queue tests the other's flag and sets its own under mMP4RecorderSyncObj, exactly one of
+         * them triggers completion.
          */
         @Override
         protected boolean onTake(byte[] buf, int bufLen, int frameSerial, long gopTimeStamp, int width, int height, int frameRate, int reserved, int session)
@@ -862,11 +862,13 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
                     mConnectDialog.dismiss();
                 }
 
-                if (mIsAudioDownloadComplete)
-                {
-                    onDownloadRecordComplete();
+                synchronized (mMP4RecorderSyncObj) {
+                    if (mIsAudioDownloadComplete)
+                    {
+                        onDownloadRecordComplete();
+                    }
+                    mIsVideoDownloadComplete = true;
                 }
-                mIsVideoDownloadComplete = true;
                 return true;
             }
 
@@ -927,11 +929,13 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
                     mConnectDialog.dismiss();
                 }
 
-                if (mIsVideoDownloadComplete)
-                {
-                    onDownloadRecordComplete();
+                synchronized (mMP4RecorderSyncObj) {
+                    if (mIsVideoDownloadComplete)
+                    {
+                        onDownloadRecordComplete();
+                    }
+                    mIsAudioDownloadComplete = true;
                 }
-                mIsAudioDownloadComplete = true;
             }
             synchronized (mMP4RecorderSyncObj) {
                 if (mMP4Recorder != null && mIsRecording && mAACBuf != null) {
@@ -1030,7 +1034,8 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
             }
         }
 
-        if (!isFinishing())
+        // Shared only when the MP4 was written and renamed to its final name.
+        if (!isFinishing() && new File(mDownloadingFileName).exists())
         {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("video/mp4");
@@ -1391,6 +1396,8 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
         {
             mConnectFailDialog.dismiss();
         }
+        // A station connect still waiting to start is dropped; onResume posts it again.
+        mHandler.removeMessages(CONNECT_STATION_SUCCESS);
         isStopForVideoPlay = false;
         super.onStop();
     }
@@ -1415,6 +1422,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
         {
             mConnectDialog.dismiss();
         }
+        EasyCamApi.getInstance().setPBAVStreamCallback(null);
         // Each queue is cleared and its thread is stopped both ways: the interrupt wakes a thread
         // blocked in take(), and the flag stops the loop if the interrupt was swallowed elsewhere.
         mVideoFrameQueue.clear();
@@ -1968,7 +1976,10 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            mHandle = -1;
+            // A connection started since then keeps its handle.
+            if (mHandle == mLocalHandle) {
+                mHandle = -1;
+            }
             if (mType == TERMINATE_TYPE_FINISH) {
                 RemoteSdCardActivity.this.finish();
             }

@@ -73,7 +73,9 @@ public class StationDiscoveryActivity extends SwipeBackBaseActivity {
         @Override
         public void handleMessage(Message msg) {
             StationDiscoveryActivity activity = reference.get();
-            activity.handleMsg(msg);
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
         }
     }
 
@@ -200,7 +202,7 @@ public class StationDiscoveryActivity extends SwipeBackBaseActivity {
         mBtnNext.setVisibility(View.GONE);
     }
 
-    private void stopSearchStation() {
+    private synchronized void stopSearchStation() {
         if (mDiscoveryThread != null) {
             try {
                 // The discovery thread ends only when startSearchDev returns, so the SDK search is
@@ -244,6 +246,7 @@ public class StationDiscoveryActivity extends SwipeBackBaseActivity {
     @Override
     protected void onDestroy() {
         stopSearchStation();
+        mSearchResultCheckTimer.cancel();
         super.onDestroy();
     }
 

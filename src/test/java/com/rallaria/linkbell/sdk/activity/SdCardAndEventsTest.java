@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,6 +145,21 @@ public class SdCardAndEventsTest {
         waitFor(() -> "The SD card was formatted.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, sd.list().length);
+    }
+
+    @Test
+    public void comingBackAtOnceConnectsAgain() throws Exception {
+        File sd = sdCard();
+        Calendar today = Calendar.getInstance();
+        TestWorld.writeClip(new File(sd, day(today) + "_100000(10).avi"), 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteSdCardActivity.class).putExtra("UID", UID);
+        ActivityController<RemoteSdCardActivity> controller = Robolectric.buildActivity(RemoteSdCardActivity.class, intent).setup();
+        ListView list = controller.get().findViewById(R.id.lv_remote_video_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        TestWorld.writeClip(new File(sd, day(today) + "_110000(10).avi"), 1);
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test
