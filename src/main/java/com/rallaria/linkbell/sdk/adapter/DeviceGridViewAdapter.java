@@ -123,6 +123,10 @@ public class DeviceGridViewAdapter extends BaseAdapter {
         if (mList.size() > 0) {
             //有子设备
             if (mList.size() > position) {
+                // A recycled add tile or placeholder becomes a device card again.
+                GridViewHolder.CardView.setVisibility(View.VISIBLE);
+                GridViewHolder.addChildDeviceIma.setVisibility(View.GONE);
+                GridViewHolder.tx_Stance.setVisibility(View.GONE);
                 Log.d("TAN", "mDevName:" + mList.get(position).mDevName + "---mOnlineStatus" + mList.get(position).mOnlineStatus);
                 if (mList.get(position).mDevName != null) {
                     GridViewHolder.deviceName.setText(mList.get(position).mDevName);

@@ -54,13 +54,17 @@ public class DeviceSelectDetailsAdapter extends RecyclerView.Adapter<DeviceSelec
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        // A null image, name or subtitle leaves that view unset, so a recycled holder keeps the
-        // old image or name.
+        // A null image or name is shown empty and a null subtitle is hidden, so a recycled holder
+        // keeps nothing of the entry it showed before.
         if (mDeviceList.get(position).img != null) {
             holder.mDeviceIma.setImageDrawable(mDeviceList.get(position).img);
+        } else {
+            holder.mDeviceIma.setImageDrawable(null);
         }
         if (mDeviceList.get(position).name != null) {
             holder.mTxDeviceName.setText(mDeviceList.get(position).name);
+        } else {
+            holder.mTxDeviceName.setText("");
         }
         if (mDeviceList.get(position).subTitle != null) {
             holder.mDeviveDescribe.setVisibility(View.VISIBLE);

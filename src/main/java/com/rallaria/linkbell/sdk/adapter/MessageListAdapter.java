@@ -95,21 +95,28 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The tag is set before anything else so click handlers always see the current position.
         myViewHolder.itemView.setTag(position);
 
+        // A missing image, name or time is shown empty, so a recycled row keeps nothing of the
+        // message it showed before.
         if (mMsgList.get(position).mImg != null) {
             myViewHolder.img.setImageDrawable(mMsgList.get(position).mImg);
+        } else {
+            myViewHolder.img.setImageDrawable(null);
         }
 
         if (mMsgList.get(position).mDevName != null) {
             myViewHolder.devName.setText(mMsgList.get(position).mDevName);
+        } else {
+            myViewHolder.devName.setText("");
         }
 
-        // -1 means no time, and the recycled text is left as it was. mTime is epoch milliseconds.
-        // Only the time of day is shown, in the default time zone, so messages from different days
-        // look alike.
+        // -1 means no time. mTime is epoch milliseconds. Only the time of day is shown, in the
+        // default time zone, so messages from different days look alike.
         if (mMsgList.get(position).mTime != -1) {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             Date date = new Date(mMsgList.get(position).mTime);
             myViewHolder.eventTime.setText(format.format(date));
+        } else {
+            myViewHolder.eventTime.setText("");
         }
 
         // -1 means no event. For any other id the icon below replaces the mImg drawable set

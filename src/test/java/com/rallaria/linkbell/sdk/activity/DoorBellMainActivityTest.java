@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.linkbell.sdk.AppConstants;
@@ -83,6 +84,26 @@ public class DoorBellMainActivityTest {
         assertEquals("Gate", ((TextView) gate.findViewById(R.id.tv_device_list_item_name)).getText());
         View addTile = grid.getAdapter().getView(2, null, grid);
         assertEquals(View.VISIBLE, addTile.findViewById(R.id.ll_add_station_child_device).getVisibility());
+        View recycled = grid.getAdapter().getView(0, addTile, grid);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.CardView).getVisibility());
+        assertEquals(View.GONE, recycled.findViewById(R.id.ll_add_station_child_device).getVisibility());
+    }
+
+    @Test
+    public void aMessageOfARemovedDeviceShowsNoOtherName() {
+        TestWorld.saveDevice(0, "Porch", "CAM-000004-ABCDE", "admin", 0, 1, "", null);
+        DevListDatabaseHelper helper = new DevListDatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.insertMessage("CAM-000004-ABCDE", 2000, 1);
+        helper.insertMessage("CAM-000404-ABCDE", 1000, 3);
+        helper.close();
+        DoorBellMainActivity activity = Robolectric.buildActivity(DoorBellMainActivity.class).setup().get();
+        RecyclerView messages = activity.findViewById(R.id.rv_message_list);
+        RecyclerView.ViewHolder holder = messages.getAdapter().createViewHolder(messages, 0);
+        messages.getAdapter().bindViewHolder(holder, 0);
+        TextView name = holder.itemView.findViewById(R.id.tv_message_list_item_dev_name);
+        assertEquals("Porch", name.getText().toString());
+        messages.getAdapter().bindViewHolder(holder, 1);
+        assertEquals("", name.getText().toString());
     }
 
     @Test
