@@ -766,7 +766,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
     private class PBAVReceivedCallback implements EasyCamApi.EasyCamPlaybackStreamCallback {
 
         @Override
-        public void receiveVideoStream(int handle, byte[] frameBuf, int buffOffsize, int frameSize,
+        public void receiveVideoStream(int handle, byte[] frameBuf, int frameSize, int frameIndex,
                 long timeStampMS, int frameType, int frameWidth, int frameHeight, int sessionNo) {
             // Drops frames from an older connection handle or an earlier start request, for
             // example after refresh sends a new start. While mPlaybackSessionNo is -1 after the
@@ -784,7 +784,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
                 }
             }
             try {
-                mVideoFrameQueue.add(frameBuf, buffOffsize, frameSize, timeStampMS, frameType,
+                mVideoFrameQueue.add(frameBuf, frameSize, frameIndex, timeStampMS, frameType,
                         frameWidth, frameHeight, 0, sessionNo);
             } catch (IllegalStateException e) {
                 Log.d("LinkBell", "Queue is full");
@@ -792,7 +792,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        public void receiveAudioStream(int handle, byte[] frameBuf, int buffOffsize, int frameSize,
+        public void receiveAudioStream(int handle, byte[] frameBuf, int frameSize, int frameIndex,
                 long timeStampMS, int sessionNo) {//audio stream
             if (handle != mHandle || sessionNo != mPlaybackSessionNo) {
                 return;
@@ -804,7 +804,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
                     e.printStackTrace();
                 }
             }
-            mAudioFrameQueue.add(frameBuf, buffOffsize, frameSize, timeStampMS, sessionNo);
+            mAudioFrameQueue.add(frameBuf, frameSize, frameIndex, timeStampMS, sessionNo);
         }
 
         @Override
@@ -847,7 +847,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected boolean onTake(byte[] frameBuf, int frameSize, int buffOffSize, long timeStampMS,
+        protected boolean onTake(byte[] frameBuf, int frameSize, int frameIndex, long timeStampMS,
                 int frameType, int frameWidth, int frameHeight, int streamCodecId, int sessionNo) {
             boolean ret = true;
 
@@ -999,8 +999,8 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
     // audio queue ,render to AudioTrack
     private class IECAudioFrameQueue extends ECAudioFrameQueue {
         @Override
-        protected boolean onTake(byte[] frameBuf, int frameSize, int buffOffSize, long timeStampMS,
-                int streamCodecId) {
+        protected boolean onTake(byte[] frameBuf, int frameSize, int frameIndex, long timeStampMS,
+                int sessionNo) {
 
             // The lock is shared with onDestroy, which releases the track and sets it to null, and
             // with start success, which calls play(). The null check covers frames taken after the

@@ -237,8 +237,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
 
         mConnectDialog = new ProgressDialog(this);
 
-        // The stream plays as 16000 Hz mono 16-bit PCM with twice the minimum buffer. The sample
-        // rate carried by each frame is not used.
+        // The stream plays as 16000 Hz mono 16-bit PCM with twice the minimum buffer.
         int minSize = AudioTrack.getMinBufferSize(16000,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000,
@@ -788,8 +787,8 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
     }
 
     private class PBAVReceivedCallback implements EasyCamApi.EasyCamPlaybackStreamCallback {
-        public void receiveVideoStream(int handle, byte[] videoFrame, int frameSize, int frameType,
-                                       long timeStamp, int frameRate, int streamType, int presentation,
+        public void receiveVideoStream(int handle, byte[] videoFrame, int frameSize, int frameIndex,
+                                       long timeStamp, int frameType, int frameWidth, int frameHeight,
                                        int playbackSessionNo) {
             // Frames are queued only when both the connection handle and the playback session
             // number match the current ones. Frames from an earlier start or a dropped connection
@@ -808,8 +807,8 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
                 }
 
                 try {
-                    mVideoFrameQueue.add(videoFrame, frameSize, frameType,
-                            timeStamp, frameRate, streamType, presentation, 0, playbackSessionNo);
+                    mVideoFrameQueue.add(videoFrame, frameSize, frameIndex,
+                            timeStamp, frameType, frameWidth, frameHeight, 0, playbackSessionNo);
                 } catch (IllegalStateException e) {
                     Log.d("LinkBell", "Queue is full");
                 }
@@ -817,7 +816,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        public void receiveAudioStream(int handle, byte[] pcmAudio, int frameSize, int sampleRate,
+        public void receiveAudioStream(int handle, byte[] pcmAudio, int frameSize, int frameIndex,
                                        long timeStamp, int playbackSessionNo) {
 
             if ((handle == mHandle) && (playbackSessionNo == mPlaybackSessionNo)) {
@@ -829,7 +828,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
                     }
                 }
 
-                mAudioFrameQueue.add(pcmAudio, frameSize, sampleRate, timeStamp, playbackSessionNo);
+                mAudioFrameQueue.add(pcmAudio, frameSize, frameIndex, timeStamp, playbackSessionNo);
             }
         }
 
@@ -844,11 +843,11 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
                 }
 
                 try {
-                    byte[] pcmAudio = new byte[1];
+                    byte[] data = new byte[1];
                     // A zero-length video entry marks the end of the record. It is queued behind
                     // the remaining frames, so the replay icon appears only after the last real
                     // frame has been drawn.
-                    mVideoFrameQueue.add(pcmAudio, 0, 0, 0, 0, 0, 0, 0, playbackSessionNo);
+                    mVideoFrameQueue.add(data, 0, 0, 0, 0, 0, 0, 0, playbackSessionNo);
                 } catch (IllegalStateException e) {
                     Log.d("LinkBell", "Queue is full");
                 }
@@ -872,9 +871,9 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
 
         @Override
         protected boolean onTake(byte[] frameQueueArrayBuff, int frameQueueArrayBuffCount,
-                                 int frameQueueFrameType, long frameQueueTimeStamp,
-                                 int frameQueueFrameRate, int frameQueueStreamType,
-                                 int frameQueueFrameIndex, int frameQueueFrameEpochTime,
+                                 int frameQueueFrameIndex, long frameQueueTimeStamp,
+                                 int frameQueueFrameType, int frameQueueFrameWidth,
+                                 int frameQueueFrameHeight, int frameQueueReserved,
                                  int frameQueuePlaybackSessionNo) {
             // Only playRecordEnd queues a zero-length entry. Returning here keeps the end marker
             // out of the decoder and the timing state.
@@ -912,7 +911,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
             // Hardware decode is tried first. If it rejects a frame, the view is forced to
             // software decode from then on.
             if (mStreamViewer.isHWDecoderSupported()) {
-                if (!mStreamViewer.hardDecodeImage(frameQueueArrayBuff, frameQueueArrayBuffCount, frameQueueStreamType, frameQueueFrameIndex)) {
+                if (!mStreamViewer.hardDecodeImage(frameQueueArrayBuff, frameQueueArrayBuffCount, frameQueueFrameWidth, frameQueueFrameHeight)) {
                     Log.w("LinkBell", "Change to software decoder");
                     mStreamViewer.setForceSoftwareDecode(true);
                 }
@@ -992,7 +991,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
 
         @Override
         protected boolean onTake(byte[] frameQueueArrayBuff, int frameQueueArrayBuffCount,
-                                 int frameQueueSampleRate, long frameQueueTimeStamp, int frameQueuePlaybackSessionNo) {
+                                 int frameQueueFrameIndex, long frameQueueTimeStamp, int frameQueuePlaybackSessionNo) {
             while (mPlayPauseState == PLAY_PAUSE_STATE_PAUSE) {
                 if (mInterruptPlay) break;
                 try {

@@ -751,7 +751,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
     private class DownloadAVReceivedCallback implements EasyCamApi.EasyCamPlaybackStreamCallback
     {
         @Override
-        public void receiveVideoStream(int handle, byte[] data, int len, int frameSerial, long timeTick, int videoWidth, int videoHeight, int frameRate, int session)
+        public void receiveVideoStream(int handle, byte[] data, int len, int frameSerial, long timeTick, int frameType, int videoWidth, int videoHeight, int session)
         {
             if (handle == mHandle && session == mDownloadSessionNo)
             {
@@ -769,7 +769,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
 
                 try
                 {
-                    mVideoFrameQueue.add(data, len, frameSerial, timeTick, videoWidth, videoHeight, frameRate, 0, session);
+                    mVideoFrameQueue.add(data, len, frameSerial, timeTick, frameType, videoWidth, videoHeight, 0, session);
                 } catch (IllegalStateException e)
                 {
                     Log.d("LinkBell", "Queue is full");
@@ -853,7 +853,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
          * them triggers completion.
          */
         @Override
-        protected boolean onTake(byte[] buf, int bufLen, int frameSerial, long gopTimeStamp, int width, int height, int frameRate, int reserved, int session)
+        protected boolean onTake(byte[] buf, int bufLen, int frameSerial, long gopTimeStamp, int frameType, int width, int height, int reserved, int session)
         {
             if (bufLen == 0)
             {

@@ -11,15 +11,15 @@ import java.util.concurrent.BlockingQueue;
 public abstract class ECAudioFrameQueue {
     private static class Frame {
         final byte[] data;
-        final int a2, a3, a5;
+        final int size, frameIndex, sessionNo;
         final long timestamp;
 
-        Frame(byte[] data, int a2, int a3, long timestamp, int a5) {
+        Frame(byte[] data, int size, int frameIndex, long timestamp, int sessionNo) {
             this.data = data;
-            this.a2 = a2;
-            this.a3 = a3;
+            this.size = size;
+            this.frameIndex = frameIndex;
             this.timestamp = timestamp;
-            this.a5 = a5;
+            this.sessionNo = sessionNo;
         }
     }
 
@@ -29,9 +29,9 @@ public abstract class ECAudioFrameQueue {
         mQueue = new ArrayBlockingQueue<>(capacity);
     }
 
-    public void add(byte[] data, int a2, int a3, long timestamp, int a5) {
+    public void add(byte[] data, int size, int frameIndex, long timestamp, int sessionNo) {
         try {
-            mQueue.put(new Frame(data.clone(), a2, a3, timestamp, a5));
+            mQueue.put(new Frame(data.clone(), size, frameIndex, timestamp, sessionNo));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -39,10 +39,10 @@ public abstract class ECAudioFrameQueue {
 
     public boolean take() throws InterruptedException {
         Frame f = mQueue.take();
-        return onTake(f.data, f.a2, f.a3, f.timestamp, f.a5);
+        return onTake(f.data, f.size, f.frameIndex, f.timestamp, f.sessionNo);
     }
 
-    protected abstract boolean onTake(byte[] data, int a2, int a3, long timestamp, int a5);
+    protected abstract boolean onTake(byte[] data, int size, int frameIndex, long timestamp, int sessionNo);
 
     public int size() {
         return mQueue.size();

@@ -11,18 +11,19 @@ import java.util.concurrent.BlockingQueue;
 public abstract class ECVideoFrameQueue {
     private static class Frame {
         final byte[] data;
-        final int a2, a3, a5, a6, a7, a8, sessionNo;
+        final int size, frameIndex, frameType, width, height, reserved, sessionNo;
         final long timestamp;
 
-        Frame(byte[] data, int a2, int a3, long timestamp, int a5, int a6, int a7, int a8, int sessionNo) {
+        Frame(byte[] data, int size, int frameIndex, long timestamp, int frameType, int width, int height, int reserved,
+              int sessionNo) {
             this.data = data;
-            this.a2 = a2;
-            this.a3 = a3;
+            this.size = size;
+            this.frameIndex = frameIndex;
             this.timestamp = timestamp;
-            this.a5 = a5;
-            this.a6 = a6;
-            this.a7 = a7;
-            this.a8 = a8;
+            this.frameType = frameType;
+            this.width = width;
+            this.height = height;
+            this.reserved = reserved;
             this.sessionNo = sessionNo;
         }
     }
@@ -36,17 +37,18 @@ public abstract class ECVideoFrameQueue {
     /**
      * The data is copied, because the caller may reuse its buffer.
      */
-    public void add(byte[] data, int a2, int a3, long timestamp, int a5, int a6, int a7, int a8, int sessionNo) {
-        mQueue.add(new Frame(data.clone(), a2, a3, timestamp, a5, a6, a7, a8, sessionNo));
+    public void add(byte[] data, int size, int frameIndex, long timestamp, int frameType, int width, int height,
+                    int reserved, int sessionNo) {
+        mQueue.add(new Frame(data.clone(), size, frameIndex, timestamp, frameType, width, height, reserved, sessionNo));
     }
 
     public boolean take() throws InterruptedException {
         Frame f = mQueue.take();
-        return onTake(f.data, f.a2, f.a3, f.timestamp, f.a5, f.a6, f.a7, f.a8, f.sessionNo);
+        return onTake(f.data, f.size, f.frameIndex, f.timestamp, f.frameType, f.width, f.height, f.reserved, f.sessionNo);
     }
 
-    protected abstract boolean onTake(byte[] data, int a2, int a3, long timestamp, int a5, int a6, int a7, int a8,
-                                      int sessionNo);
+    protected abstract boolean onTake(byte[] data, int size, int frameIndex, long timestamp, int frameType, int width,
+                                      int height, int reserved, int sessionNo);
 
     public int size() {
         return mQueue.size();
