@@ -54,10 +54,10 @@ abstract class PeerConnector {
     }
 
     /**
-     * result: 0 connected, -1 offline, -2 wrong password, -6 timeout. c: once connected, the
-     * device's event channel.
+     * result: 0 connected, -1 offline, -2 wrong password, -6 timeout. eventChannel: once connected,
+     * the device's event channel.
      */
-    protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+    protected void onConnectResult(int handle, String uid, int a, int b, int eventChannel, int result) {
     }
 
     /**

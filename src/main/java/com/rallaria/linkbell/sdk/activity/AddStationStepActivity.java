@@ -143,7 +143,7 @@ public class AddStationStepActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+        protected void onConnectResult(int handle, String uid, int a, int b, int eventChannel, int result) {
             if (isFinishing() || handle != mHandle) {
                 return;
             }

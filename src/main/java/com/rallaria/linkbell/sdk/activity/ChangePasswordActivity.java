@@ -473,13 +473,13 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String devName, boolean hasCheckedPwd) {
+        protected void onConnectCancelled(String devName, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            // A cancel before the password was checked closes the screen. After the check, it is
-            // reported as failure -1, the offline message, with a retry dialog.
-            if (!hasCheckedPwd) {
+            // A cancel from the app side closes the screen. A timeout is reported as failure -1,
+            // the offline message, with a retry dialog.
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, devName);
@@ -524,11 +524,11 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String devName, boolean hasCheckedPwd) {
+        protected void onConnectCancelled(String devName, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            if (!hasCheckedPwd) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, devName);

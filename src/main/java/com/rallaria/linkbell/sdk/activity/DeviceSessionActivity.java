@@ -91,7 +91,7 @@ public abstract class DeviceSessionActivity extends SwipeBackBaseActivity {
                 }
 
                 @Override
-                protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+                protected void onConnectResult(int handle, String uid, int a, int b, int eventChannel, int result) {
                     onConnectFinished(handle, result);
                 }
             }.connect();
@@ -103,7 +103,7 @@ public abstract class DeviceSessionActivity extends SwipeBackBaseActivity {
                 }
 
                 @Override
-                protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+                protected void onConnectResult(int handle, String uid, int a, int b, int eventChannel, int result) {
                     onConnectFinished(handle, result);
                 }
             }.connect();

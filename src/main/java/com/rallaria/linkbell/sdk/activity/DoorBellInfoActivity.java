@@ -515,12 +515,12 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean forceStop) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if(!isFinishing()) {
                 mConnectDialog.dismiss();
             }
 
-            if(!forceStop) {
+            if(!timeout) {
                 DoorBellInfoActivity.this.finish();
             } else {
                 onConnectFail(-1, uid);
@@ -602,12 +602,12 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean forceStop) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
 
-            if (!forceStop) {
+            if (!timeout) {
                 DoorBellInfoActivity.this.finish();
             } else {
                 onConnectFail(-1, uid);

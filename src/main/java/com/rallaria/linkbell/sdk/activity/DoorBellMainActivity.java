@@ -249,7 +249,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+        protected void onConnectResult(int handle, String uid, int a, int b, int eventChannel, int result) {
             mDevice.mOnlineStatus = (result == 0) ? 1 : 0;
             DeviceSessionActivity.logOutInBackground(handle, false);
             mDeviceListAdapter.notifyDataSetChanged();
@@ -273,7 +273,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+        protected void onConnectResult(int handle, String uid, int a, int b, int eventChannel, int result) {
             mPaired.mOnlineStatus = (result == 0) ? 1 : 0;
             mStation.mPairedDevList = mGson.toJson(mPairedList);
             DeviceSessionActivity.logOutInBackground(handle, true);
@@ -567,7 +567,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+                    protected void onConnectResult(int handle, String uid, int a, int b, int eventChannel, int result) {
                         LiveView.this.onConnectResult(handle, result);
                     }
                 }.connect();
@@ -578,7 +578,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+                    protected void onConnectResult(int handle, String uid, int a, int b, int eventChannel, int result) {
                         LiveView.this.onConnectResult(handle, result);
                     }
                 }.connect();

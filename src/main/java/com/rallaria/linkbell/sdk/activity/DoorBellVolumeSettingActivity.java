@@ -307,7 +307,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
      * shown. The connection is terminated before the dialog, so Retry always starts from a fresh
      * handle.
      */
-    private void onConnectFail(int errorCode, String errReason) {
+    private void onConnectFail(int errorCode, String uid) {
         String reason = null;
 
         switch (errorCode) {

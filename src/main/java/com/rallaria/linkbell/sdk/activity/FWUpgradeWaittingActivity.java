@@ -89,7 +89,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity {
                 }
 
                 @Override
-                protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+                protected void onConnectResult(int handle, String uid, int a, int b, int eventChannel, int result) {
                     onConnected(handle, result);
                 }
             }.connect();
@@ -100,7 +100,7 @@ public class FWUpgradeWaittingActivity extends SwipeBackBaseActivity {
                 }
 
                 @Override
-                protected void onConnectResult(int handle, String uid, int a, int b, int c, int result) {
+                protected void onConnectResult(int handle, String uid, int a, int b, int eventChannel, int result) {
                     onConnected(handle, result);
                 }
             }.connect();

@@ -288,12 +288,12 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
     }
 
     /**
-     * A passive cancel closes the screen; an active one is reported as offline (-1) with a retry
-     * choice.
+     * A cancel from the app side closes the screen; a timeout is reported as offline (-1) with a
+     * retry choice.
      */
-    @Override protected void onConnectCancelled(String uid, boolean active) {
+    @Override protected void onConnectCancelled(String uid, boolean timeout) {
       if (!isFinishing()) mConnectDialog.dismiss();
-      if (!active) {
+      if (!timeout) {
         finish();
       } else {
         onConnectFail(-1, uid);

@@ -325,11 +325,11 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean intentionally) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            if (!intentionally) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
@@ -405,11 +405,11 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean intentionally) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            if (!intentionally) {
+            if (!timeout) {
 
                 finish();
             } else {

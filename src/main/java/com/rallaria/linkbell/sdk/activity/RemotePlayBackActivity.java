@@ -560,7 +560,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
         }
     }
 
-    private void onConnectFail(int resultCode, String session) {
+    private void onConnectFail(int resultCode, String uid) {
         String errorMsg = "";
 
         switch (resultCode) {
@@ -686,13 +686,13 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
 
 
         @Override
-        protected void onPreparedConnection(int handle, String session) {
+        protected void onPreparedConnection(int handle, String uid) {
 
             onPrepare();
         }
 
         @Override
-        protected void onConnectResult(int handle, String session, int width, int height, int ability, int resultCode) {
+        protected void onConnectResult(int handle, String uid, int width, int height, int ability, int resultCode) {
             if (!isFinishing()) {
                 // Results for a handle other than the current one, for example from an attempt
                 // replaced by a retry, are ignored.
@@ -713,14 +713,14 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
 
                 } else {
                     mConnectDialog.dismiss();
-                    onConnectFail(resultCode, session);
+                    onConnectFail(resultCode, uid);
                 }
 
             }
         }
 
         @Override
-        protected void onConnectCancelled(String session, boolean timeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
@@ -730,7 +730,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
                 setResult(mHandle);
                 finish();
             } else {
-                onConnectFail(-1, session);
+                onConnectFail(-1, uid);
             }
         }
     }
@@ -753,12 +753,12 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int handle, String session) {
+        protected void onPreparedConnection(int handle, String uid) {
             onPrepare();
         }
 
         @Override
-        protected void onConnectResult(int handle, String session, int width, int height, int ability, int resultCode) {
+        protected void onConnectResult(int handle, String uid, int width, int height, int ability, int resultCode) {
             Log.d("LinkBell", "station connect success" + resultCode);
             if (resultCode == 0) {
                 mHandle = handle;
@@ -772,16 +772,16 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
 
             } else {
                 mConnectDialog.dismiss();
-                onConnectFail(resultCode, session);
+                onConnectFail(resultCode, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String session, boolean timeout) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!timeout) {
                 finish();
             } else {
-                onConnectFail(-1, session);
+                onConnectFail(-1, uid);
             }
         }
     }

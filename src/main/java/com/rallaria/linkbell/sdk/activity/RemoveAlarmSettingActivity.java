@@ -246,7 +246,7 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         mCustomAlertDialog.show();
     }
 
-    private void onConnectFail(int errorCode, String errorReason) {
+    private void onConnectFail(int errorCode, String uid) {
         String connectFailReason;
         // Maps a connect error code to a reason shown under the code. For example, -2 shows
         // "Connect_Fail (-2)" followed by the Unauthorized text, while -3 shows only the code with
@@ -521,13 +521,13 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean errorCode) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            // false means the attempt was cancelled, so the screen closes. true is reported to the
-            // user as error -1, the offline case.
-            if (!errorCode) {
+            // A cancel from the app side closes the screen. A timeout is reported to the user as
+            // error -1, the offline case.
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
@@ -609,11 +609,11 @@ public class RemoveAlarmSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean errorCode) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            if (!errorCode) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);

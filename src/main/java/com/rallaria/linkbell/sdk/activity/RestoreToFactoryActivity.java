@@ -185,7 +185,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int connId, String devIp) {
+        protected void onPreparedConnection(int connId, String uid) {
             mConnectDialog.setMessage(getString(R.string.ConnectingDot3));
             // Cancelling the progress dialog with Back closes the screen. Touching outside does
             // not.
@@ -201,8 +201,8 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int connId, String devIp, int connType,
-                                       int netInfo, int t, int err) {
+        protected void onConnectResult(int connId, String uid, int connType,
+                                       int netInfo, int eventChannel, int err) {
             // Once the activity is finishing, no dialogs are touched and no command is sent.
             if (isFinishing()) {
                 return;
@@ -232,25 +232,26 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                 }
             } else {
                 mConnectDialog.dismiss();
-                onConnectFail(err, devIp);
+                onConnectFail(err, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String evtParam, boolean connFailed) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            // connFailed false ends the screen. true is reported like an offline device, code -1.
-            if (connFailed == false) {
+            // A cancel from the app side ends the screen. A timeout is reported like an offline
+            // device, code -1.
+            if (timeout == false) {
                 finish();
             } else {
-                onConnectFail(-1, evtParam);
+                onConnectFail(-1, uid);
             }
         }
     }
 
-    private void onConnectFail(int errcode, String devIp) {
+    private void onConnectFail(int errcode, String uid) {
         String str = getString(R.string.Unknown_Reason);
         // Codes not listed keep Unknown_Reason, and -3 shows no reason text. The raw code is
         // always shown, e.g. "(-6)" followed by the Timeout text.
@@ -471,7 +472,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onPreparedConnection(int connId, String devIp) {
+        protected void onPreparedConnection(int connId, String uid) {
             mConnectDialog.setMessage(getString(R.string.ConnectingDot3));
             mConnectDialog.setCancelable(true);
             mConnectDialog.setCanceledOnTouchOutside(false);
@@ -485,7 +486,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int connId, String devIp, int connType, int netInfo, int t, int err) {
+        protected void onConnectResult(int connId, String uid, int connType, int netInfo, int eventChannel, int err) {
             if (isFinishing()) {
                 return;
             }
@@ -512,19 +513,19 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
             } else {
                 Log.d("LinkBell", "station errorCode:" + err);
                 mConnectDialog.dismiss();
-                onConnectFail(err, devIp);
+                onConnectFail(err, uid);
             }
         }
 
         @Override
-        protected void onConnectCancelled(String evtParam, boolean connFailed) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            if (connFailed == false) {
+            if (timeout == false) {
                 finish();
             } else {
-                onConnectFail(-1, evtParam);
+                onConnectFail(-1, uid);
             }
         }
     }

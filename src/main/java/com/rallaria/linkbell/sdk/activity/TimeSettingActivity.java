@@ -665,13 +665,13 @@ public class TimeSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean nativeCancel) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
             }
-            // A cancel from the app side just finishes. A native cancel is reported as connect
-            // error -1.
-            if (!nativeCancel) {
+            // A cancel from the app side just finishes. A timeout is reported as connect error
+            // -1.
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
@@ -751,7 +751,7 @@ public class TimeSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onConnectCancelled(String uid, boolean nativeCancel) {
+        protected void onConnectCancelled(String uid, boolean timeout) {
             // isDestroyed is checked too, because this callback can arrive after onDestroy when
             // the dialog can no longer be dismissed.
             if (!isFinishing() && !isDestroyed()) {
@@ -760,7 +760,7 @@ public class TimeSettingActivity extends AppCompatActivity {
                 }
             }
 
-            if (!nativeCancel) {
+            if (!timeout) {
                 finish();
             } else {
                 onConnectFail(-1, uid);
