@@ -711,7 +711,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
 
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
         private int mHandle = -1;
-        private int mType = 0;
+        private int mType = TERMINATE_TYPE_FINISH;
 
         private ECTerminateTask(int handle) {
             mHandle = handle;

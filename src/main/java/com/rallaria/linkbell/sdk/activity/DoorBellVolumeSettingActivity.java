@@ -385,7 +385,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
 
         private int mLocalHandle = -1;
-        private int mType = 0;
+        private int mType = TERMINATE_TYPE_FINISH;
 
         private ECTerminateTask(int handle) {
             mLocalHandle = handle;

@@ -102,7 +102,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
     private ECStartPlayEventRecordParam mStartPlayParam;
     private int mVideoWidth = 0;
     private int mVideoHeight = 0;
-    private int mPlayPauseState = 0; // play
+    private int mPlayPauseState = PLAY_PAUSE_STATE_PLAY;
     private boolean mInterruptPlay = false;
     private int mPlaybackSessionNo;
     private StreamView mStreamViewer;
@@ -204,7 +204,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         mStreamViewer = new StreamView(this, Bitmap.Config.ARGB_8888);
         mStreamViewerContainer.addView(mStreamViewer);
 
-        mH264Decoder = new H264Decoder(2);
+        mH264Decoder = new H264Decoder(H264Decoder.COLOR_FORMAT_BGR32);
         mH264ByteBuffer = ByteBuffer.allocateDirect(MAX_VIDEO_FRAME_SIZE);
 
         int audioSamplerateInHz = 16000;

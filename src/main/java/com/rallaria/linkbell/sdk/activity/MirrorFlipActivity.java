@@ -91,7 +91,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
         playerContainerParams.height = (int) ((float) w * 9.0f / 16.0f);
         mPlayerContainer.setLayoutParams(playerContainerParams);
 
-        mH264Decoder = new H264Decoder(2);
+        mH264Decoder = new H264Decoder(H264Decoder.COLOR_FORMAT_BGR32);
         mH264ByteBuffer = ByteBuffer.allocateDirect(MAX_VIDEO_FRAME_SIZE);
 
         mToolbar.setTitle(R.string.doorbell_setting_pwr_mirror_flip);

@@ -225,7 +225,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
         mStreamViewer = new StreamView(this, Bitmap.Config.ARGB_8888);
         mStreamViewerContainer.addView(mStreamViewer);
 
-        mH264Decoder = new H264Decoder(2);
+        mH264Decoder = new H264Decoder(H264Decoder.COLOR_FORMAT_BGR32);
         mH264ByteBuffer = ByteBuffer.allocateDirect(MAX_VIDEO_FRAME_SIZE);
 
         mDBHelper = new DevListDatabaseHelper(this);

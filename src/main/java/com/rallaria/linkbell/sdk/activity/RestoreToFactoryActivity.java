@@ -339,7 +339,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
 
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
         private int mLocalHandle = -1;
-        private int mType = 0;
+        private int mType = TERMINATE_TYPE_FINISH;
 
         /**
          * The handle is fixed at construction, so resetting mHandle right after execute does not

@@ -503,7 +503,7 @@ public class TimeSettingActivity extends AppCompatActivity {
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void> {
 
         private int mLocalHandle = -1;
-        private int mType = 0;
+        private int mType = TERMINATE_TYPE_FINISH;
 
         private ECTerminateTask(int handle) {
             mLocalHandle = handle;

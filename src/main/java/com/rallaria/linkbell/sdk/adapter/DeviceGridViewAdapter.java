@@ -99,22 +99,22 @@ public class DeviceGridViewAdapter extends BaseAdapter {
         // listener tells controls apart by the flag and reads the position from the view tag. The
         // tag is read when the click happens, so it does not matter whether it is set before or
         // after the listener.
-        GridViewHolder.mItemImg.setOnClickListener(v -> mOnClickListener.OnClick(v, 0));
+        GridViewHolder.mItemImg.setOnClickListener(v -> mOnClickListener.OnClick(v, DeviceListAdapter.DEV_LIST_BTN_THUMBNAIL));
         GridViewHolder.mItemImg.setTag(position);
 
-        GridViewHolder.btnDelete.setOnClickListener(v -> mOnClickListener.OnClick(v, 1));
+        GridViewHolder.btnDelete.setOnClickListener(v -> mOnClickListener.OnClick(v, DeviceListAdapter.DEV_LIST_BTN_DELETE));
         GridViewHolder.btnDelete.setTag(position);
-        GridViewHolder.btnSetting.setOnClickListener(v -> mOnClickListener.OnClick(v, 2));
+        GridViewHolder.btnSetting.setOnClickListener(v -> mOnClickListener.OnClick(v, DeviceListAdapter.DEV_LIST_BTN_SETTING));
         GridViewHolder.btnSetting.setTag(position);
-        GridViewHolder.btnRemotePlay.setOnClickListener(v -> mOnClickListener.OnClick(v, 3));
+        GridViewHolder.btnRemotePlay.setOnClickListener(v -> mOnClickListener.OnClick(v, DeviceListAdapter.DEV_LIST_BTN_REMOTE_PLAYBACK));
         GridViewHolder.btnRemotePlay.setTag(position);
-        GridViewHolder.btnAlarm.setOnClickListener(v -> mOnClickListener.OnClick(v, 4));
+        GridViewHolder.btnAlarm.setOnClickListener(v -> mOnClickListener.OnClick(v, DeviceListAdapter.DEV_LIST_BTN_ALARM));
         GridViewHolder.btnAlarm.setTag(position);
         GridViewHolder.btnDisturb.setTag(position);
-        GridViewHolder.btnDisturb.setOnClickListener(v -> mOnClickListener.OnClick(v, 5));
-        GridViewHolder.btnLightSetting.setOnClickListener(v -> mOnClickListener.OnClick(v, 6));
+        GridViewHolder.btnDisturb.setOnClickListener(v -> mOnClickListener.OnClick(v, DeviceListAdapter.DEV_LIST_BTN_DISTURB));
+        GridViewHolder.btnLightSetting.setOnClickListener(v -> mOnClickListener.OnClick(v, DeviceListAdapter.DEV_LIST_BTN_LIGHT_SETTING));
         GridViewHolder.btnLightSetting.setTag(position);
-        GridViewHolder.btnAddStationDev.setOnClickListener(v -> mOnClickListener.OnClick(v, 7));
+        GridViewHolder.btnAddStationDev.setOnClickListener(v -> mOnClickListener.OnClick(v, DeviceListAdapter.DEV_LIST_BTN_ADD_STATION));
         GridViewHolder.btnAddStationDev.setTag(position);
         // Slots are filled in order: positions below the list size show a device, the slot at the
         // list size shows the add-child tile, and later slots show the placeholder text. With 2
