@@ -135,10 +135,10 @@ public class AddDeviceStep2_2Activity extends SwipeBackBaseActivity {
         private EditText mEdit;
 
         /**
-         * Despite its name, this holds the accepted characters: ASCII letters, digits and the
-         * listed symbols. Any byte not found here marks the text invalid.
+         * The accepted characters: ASCII letters, digits and the listed symbols. Any byte not found
+         * here marks the text invalid.
          */
-        private String invalidPaswordChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\"()?'";
+        private String validPasswordChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\"()?'";
 
 
         private DevPasswordTextWatcher(EditText edt) {
@@ -164,7 +164,7 @@ public class AddDeviceStep2_2Activity extends SwipeBackBaseActivity {
                 // are always rejected. For example, "é" is one char but two rejected bytes.
                 byte[] bytes = s.toString().getBytes();
                 for (byte ch : bytes) {
-                    if (invalidPaswordChars.indexOf(ch) == -1) {
+                    if (validPasswordChars.indexOf(ch) == -1) {
                         haveInvalidChar = true;
                         break;
                     }

@@ -42,7 +42,7 @@ import java.util.Locale;
  */
 public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
     /**
-     * Result codes posted from the subscribe thread to mHandle.
+     * Result codes posted from the subscribe thread to mHandler.
      */
     private static final int MSG_ID_SUBSCRIBE_MSG_SUCCESS = 0x0000;
     private static final int MSG_ID_SUBSCRIBE_MSG_FAIL_TOKEN_EMPTY = 0x0001;
@@ -73,7 +73,7 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
     private boolean isDevName = true;//设备名字符长度是否在32以内
     private boolean isStation = false;
     private String mStationDevSn = "";
-    private MyHandler mHandle = new MyHandler(this);
+    private MyHandler mHandler = new MyHandler(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -263,23 +263,23 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
         }
 
         // Polling and subscribeMessage block, so they run off the UI thread. Results come back
-        // only as messages to mHandle, which was created with the activity on the main thread.
+        // only as messages to mHandler, which was created with the activity on the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String str = "";
+                String uidPrefix = "";
                 // The UID prefix before the first '-' selects the push route. A UID starting with
-                // "LBCS-" gives "LBCS"; a UID with no '-' leaves str empty and takes the FCM
+                // "LBCS-" gives "LBCS"; a UID with no '-' leaves uidPrefix empty and takes the FCM
                 // branch.
                 int index = mUid.indexOf('-');
                 if (index != -1) {
-                    str = mUid.substring(0, index);
+                    uidPrefix = mUid.substring(0, index);
                 }
 
                 // On the LBCS route the service is asked to start DPS, and the token is then
                 // polled from preferences. If the service is not bound yet, no start request is
                 // sent and the loop only polls.
-                if (str.equals("LBCS")) {
+                if (uidPrefix.equals("LBCS")) {
                     LinkBellService.LinkBellServiceBinder binder = mServiceBinder;
                     if (binder != null) {
                         binder.notifyStartDps();
@@ -316,7 +316,7 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
                                 token, mNewDevName, mNotificationToken);
                         if (result != 0) {//订阅失败
                             Log.e("LinkBell", "Subscribe message failed");
-                            mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_NETWORK_ERR);
+                            mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_NETWORK_ERR);
 
                             return;
                         } else {//订阅成功
@@ -325,10 +325,10 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
                             // The token travels in msg.obj so the handler can store the exact
                             // token that was subscribed as msgToken.
                             msg.obj = token;
-                            mHandle.sendMessage(msg);
+                            mHandler.sendMessage(msg);
                         }
                     } else {
-                        mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_TOKEN_EMPTY);
+                        mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_TOKEN_EMPTY);
                     }
                 } else {
                     // The FCM route does not wait: a token missing at this moment is reported as
@@ -342,15 +342,15 @@ public class AddDeviceStep3_2Activity extends SwipeBackBaseActivity {
                                 mNewDevName, mNotificationToken);
                         if (result != 0) {//订阅失败
                             Log.e("LinkBell", "Subscribe message failed");
-                            mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_NETWORK_ERR);
+                            mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_NETWORK_ERR);
                         } else {//订阅成功
                             Message msg = new Message();
                             msg.what = MSG_ID_SUBSCRIBE_MSG_SUCCESS;
                             msg.obj = token;
-                            mHandle.sendMessage(msg);
+                            mHandler.sendMessage(msg);
                         }
                     } else {
-                        mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_TOKEN_EMPTY);
+                        mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBE_MSG_FAIL_TOKEN_EMPTY);
                     }
                 }
             }

@@ -882,7 +882,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
          * come from getBytes(), so a non-ASCII character such as "é" encodes to bytes above 0x7F.
          * Those are negative as Java bytes, never match, and are rejected.
          */
-        private String invalidPaswordChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\"()?'";
+        private String validPasswordChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ@_~!#$%^&*,:;./\\[]{}<>|`+-=\"()?'";
 
         private DevPasswordTextWatcher(EditText edit) {
             mEdit = edit;
@@ -906,7 +906,7 @@ public class ChangePasswordActivity extends SwipeBackBaseActivity {
                 boolean isPassowrdFormatMatched = true;
                 byte[] bPassword = s.toString().getBytes();
                 for (byte b : bPassword) {
-                    if (invalidPaswordChars.indexOf(b) == -1) {
+                    if (validPasswordChars.indexOf(b) == -1) {
                         isPassowrdFormatMatched = false;
                         break;
                     }

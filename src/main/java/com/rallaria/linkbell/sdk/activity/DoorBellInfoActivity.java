@@ -218,7 +218,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.station_sn_qr_code_layout, null);
         ImageView stationSnQrImageView = (ImageView) view.findViewById(R.id.iv_station_sn);
         TextView stationSnTitleTv = (TextView) view.findViewById(R.id.tv_station_sn_title);
-        Button mCloseButton = (Button) view.findViewById(R.id.btn_alert_dialog_close);
+        Button closeButton = (Button) view.findViewById(R.id.btn_alert_dialog_close);
         stationSnTitleTv.setText(mDevSn);
         Bitmap bitmap = QRCodeCreater.createBmpFromUid(mDevSn, 512);
         if (bitmap != null) {
@@ -231,10 +231,10 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomAlertDialogStyle);
         builder.setView(view);
         final androidx.appcompat.app.AlertDialog dialog = builder.show();
-        mCloseButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v == mCloseButton) {
+                if (v == closeButton) {
                     dialog.dismiss();
                 }
             }

@@ -312,12 +312,12 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
 
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Dispatch is on the row id, not the position, because getSettingList leaves out rows
             // by device type. For a type 14 device, position 4 is the share row, whose id is 10.
             // This only works while SettingListAdapter reports SettingItemInfo.id as the item id.
             // A row's id and its branch here must be changed together.
-            if (l == 0) {
+            if (id == 0) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, DoorBellInfoActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
@@ -325,72 +325,72 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
                 intent.putExtra("DEV_NAME", mDevName);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
-            } else if (l == 1) {
+            } else if (id == 1) {
                 //电池型号设置
                 Intent intent = new Intent(DoorBellSettingActivity.this, BatSelectActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
-            } else if (l == 2) {
+            } else if (id == 2) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, TimeSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
-            } else if (l == 3) {
+            } else if (id == 3) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, ChangePasswordActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivity(intent);
-            } else if (l == 4) {
+            } else if (id == 4) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, PIRSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 Log.d("LinkBell", "DevType:" + mDevType);
                 startActivity(intent);
-            } else if (l == 5) {
+            } else if (id == 5) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, MirrorFlipActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
-            } else if (l == 6) {
+            } else if (id == 6) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, PwrFreqActivity.class);
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
-            } else if (l == 7) {
+            } else if (id == 7) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, DoorBellVolumeSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
-            } else if (l == 13) {
+            } else if (id == 13) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, RemoveAlarmSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 intent.putExtra("DEV_MAC", mMacDev);
                 startActivity(intent);
-            } else if (l == 8) {
+            } else if (id == 8) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, LightSettingActivity.class);
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
-            } else if (l == 9) {
+            } else if (id == 9) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, RestoreToFactoryActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivity(intent);
-            } else if (l == 10) {
+            } else if (id == 10) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, DeviceShareActivity.class);
                 intent.putExtra("UID", mUid);
                 startActivity(intent);
-            } else if (l == 11) {
+            } else if (id == 11) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, DebugActivity.class);
                 intent.putExtra("UID", mUid);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivity(intent);
-            } else if (l == 12) {
+            } else if (id == 12) {
                 Intent intent = new Intent(DoorBellSettingActivity.this, PIRDataActivity.class);
                 intent.putExtra("UID", mUid);
                 startActivity(intent);

@@ -208,16 +208,16 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         mH264ByteBuffer = ByteBuffer.allocateDirect(MAX_VIDEO_FRAME_SIZE);
 
         int audioSamplerateInHz = 16000;
-        int channelConfigInHz = AudioFormat.CHANNEL_OUT_MONO;
+        int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
         int sampleAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
         // The minimum buffer size in bytes for 16 kHz mono 16-bit PCM is doubled when the track is
         // created.
-        int bufferSizeKbyte =
-                AudioTrack.getMinBufferSize(audioSamplerateInHz, channelConfigInHz,
+        int bufferSizeInBytes =
+                AudioTrack.getMinBufferSize(audioSamplerateInHz, channelConfig,
                         sampleAudioFormat);
         mAudioTrack =
-                new AudioTrack(AudioManager.STREAM_MUSIC, audioSamplerateInHz, channelConfigInHz,
-                        sampleAudioFormat, bufferSizeKbyte * 2, AudioTrack.MODE_STREAM);
+                new AudioTrack(AudioManager.STREAM_MUSIC, audioSamplerateInHz, channelConfig,
+                        sampleAudioFormat, bufferSizeInBytes * 2, AudioTrack.MODE_STREAM);
 
         // Callbacks arrive on the SDK's threads, not the UI thread. They only enqueue frames, and
         // the two queue threads below consume them.

@@ -114,8 +114,8 @@ public class FindbackUidHelperActivity extends AppCompatActivity {
 
       // Reads an asset as text. readLine drops line breaks, so the lines are joined with nothing
       // between them. On any read error the result is an empty string.
-      String mHtmlData = getFromAssets("html/findback_uid/" + html_name);
-      mWebView.loadDataWithBaseURL("file:///android_asset/html/findback_uid", mHtmlData,
+      String htmlData = getFromAssets("html/findback_uid/" + html_name);
+      mWebView.loadDataWithBaseURL("file:///android_asset/html/findback_uid", htmlData,
           "text/html", "UTF-8", null);
     } catch (Exception e) {
       e.printStackTrace();
@@ -127,9 +127,9 @@ public class FindbackUidHelperActivity extends AppCompatActivity {
              new InputStreamReader(getResources().getAssets().open(fileName));
          BufferedReader bufReader = new BufferedReader(inputReader)) {
       String line = "";
-      String Result = "";
-      while ((line = bufReader.readLine()) != null) Result += line;
-      return Result;
+      String result = "";
+      while ((line = bufReader.readLine()) != null) result += line;
+      return result;
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -68,16 +68,16 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
     mECPeerConnector = new EasyCamPeerConnector();
     mLedFillLightParam = new ECLedFillLightParam();
 
-    ArrayList<String> mLightOnTimeList = new ArrayList<>();
-    mLightOnTimeList.add("10s");
-    mLightOnTimeList.add("20s");
-    mLightOnTimeList.add("30s");
-    mLightOnTimeList.add("40s");
-    mLightOnTimeList.add("50s");
-    mLightOnTimeList.add("60s");
+    ArrayList<String> lightOnTimeList = new ArrayList<>();
+    lightOnTimeList.add("10s");
+    lightOnTimeList.add("20s");
+    lightOnTimeList.add("30s");
+    lightOnTimeList.add("40s");
+    lightOnTimeList.add("50s");
+    lightOnTimeList.add("60s");
     mLightOnTimeSpinner.setAdapter(
         new ArrayAdapter<>(LightSettingActivity.this, android.R.layout.simple_spinner_dropdown_item,
-            mLightOnTimeList));
+            lightOnTimeList));
     mLightOnTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Position n sets (n+1)*10 seconds; for example, position 3 gives 40, matching the list
@@ -347,8 +347,8 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
   }
 
   private class EasyCamGetLedLightSettingCommand extends ECGetLedFillLightSettingCommand {
-    public EasyCamGetLedLightSettingCommand(int hanele, ECLedFillLightParam ledFillLightSet) {
-      super(hanele, ledFillLightSet);
+    public EasyCamGetLedLightSettingCommand(int handle, ECLedFillLightParam ledFillLightSet) {
+      super(handle, ledFillLightSet);
     }
 
     @Override protected void onCommandSuccess(ECGetLedFillLightSettingCommand cmd,
@@ -388,8 +388,8 @@ public class LightSettingActivity extends SwipeBackBaseActivity {
   }
 
   private class EasyCamSetLedFillLightSettingCommand extends ECSetLedFillLightSettingCommand {
-    public EasyCamSetLedFillLightSettingCommand(int hanele, ECLedFillLightParam ledFillLightSet) {
-      super(hanele, ledFillLightSet);
+    public EasyCamSetLedFillLightSettingCommand(int handle, ECLedFillLightParam ledFillLightSet) {
+      super(handle, ledFillLightSet);
     }
 
     @Override protected void onCommandSuccess(ECSetLedFillLightSettingCommand cmd,

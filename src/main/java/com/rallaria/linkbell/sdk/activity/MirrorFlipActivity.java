@@ -141,8 +141,8 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
                 mConnectDialog.show();
 
                 ECVideoMirrorFlipParam ecVideoMirrorFlipParam = new ECVideoMirrorFlipParam();
-                EasyCamMirrorVideoCommand ecFlipVideoCommand = new EasyCamMirrorVideoCommand(mHandle, ecVideoMirrorFlipParam);
-                int ret = ECCommander.getInstance().send(ecFlipVideoCommand);
+                EasyCamMirrorVideoCommand ecMirrorVideoCommand = new EasyCamMirrorVideoCommand(mHandle, ecVideoMirrorFlipParam);
+                int ret = ECCommander.getInstance().send(ecMirrorVideoCommand);
                 if (ret < 0) {
                     showSetParamFailDialog();
                 }
@@ -507,9 +507,9 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
         mCustomAlertDialog.show();
     }
 
-    private void onConnectFail(int epcsErrorCode, String deviceId) {
+    private void onConnectFail(int errorCode, String deviceId) {
         String errorMessage;
-        switch (epcsErrorCode) {
+        switch (errorCode) {
             case -1:
                 errorMessage = getString(R.string.Camera_Offline);
                 break;
@@ -539,7 +539,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
             mConnectFailDialog = new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.Unfortunately)
-                    .setMessage(getString(R.string.Connect_Fail) + " (" + epcsErrorCode + ")\n" + errorMessage)
+                    .setMessage(getString(R.string.Connect_Fail) + " (" + errorCode + ")\n" + errorMessage)
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
 

@@ -140,7 +140,7 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
                 // 2. It is ignored while already in edit mode.
                 if (!isInEditMode) {
                     isInEditMode = true;
-                    PhotoListRecylerAdapter.test = isInEditMode;
+                    PhotoListRecylerAdapter.isInEditMode = isInEditMode;
                     for (PhotoItemInfo photoItemInfo : mPhotoList) {
                         photoItemInfo.selectStatus = 1;
                     }
@@ -433,7 +433,7 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
         public void onItemLongClick(View view, int position) {
             if (!isInEditMode) {
                 isInEditMode = true;
-                PhotoListRecylerAdapter.test = isInEditMode;
+                PhotoListRecylerAdapter.isInEditMode = isInEditMode;
                 for (PhotoItemInfo photoItemInfo : mPhotoList) {
                     photoItemInfo.selectStatus = 1;
                 }

@@ -194,9 +194,9 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
      */
     private void handleMsg(Message msg) {
         if (msg.what == CONNECT_STATION_SUCCESS) {
-            String mPassword = (String) msg.obj;
+            String password = (String) msg.obj;
             if (!mStationPeerConnector.isConnecting() && mHandle < 0) {
-                mHandle = mStationPeerConnector.start(mUid, mPassword);
+                mHandle = mStationPeerConnector.start(mUid, password);
             }
         }
     }
@@ -262,7 +262,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
      * Calendar.MONTH is zero-based, so March (2) is sent as 3. Any other result closes the dialog
      * and shows the failure.
      */
-    private void toDoSuccess(int handle, int result, String extra) {
+    private void toDoSuccess(int handle, int result, String peerName) {
         if (result == 0) {
             mHandle = handle;
             mRecordBitmapParam.setYear(mSelectedCalendar.get(Calendar.YEAR));
@@ -283,7 +283,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
 
         } else {
             mConnectDialog.dismiss();
-            onConnectFail(result, extra);
+            onConnectFail(result, peerName);
         }
 
 
@@ -1100,15 +1100,15 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
             builder.setTitle(R.string.remote_sd_card_info);
             LayoutInflater flater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View contentView = flater.inflate(R.layout.sd_info_dlg, null);
-            final Switch cycleRecordRadioButton = (Switch) contentView.findViewById(R.id.sd_info_dlg_cycle_record_switch);
+            final Switch cycleRecordSwitch = (Switch) contentView.findViewById(R.id.sd_info_dlg_cycle_record_switch);
             TextView formatButton = (TextView) contentView.findViewById(R.id.btn_foramt_sd_card);
             final TextView sdCardTotalSize = (TextView) contentView.findViewById(R.id.sd_info_dlg_total_size);
             final TextView sdCardDays = (TextView) contentView.findViewById(R.id.sd_info_dlg_estimate_record_days);
 
             builder.setContentView(contentView);
 
-            cycleRecordRadioButton.setChecked(recordOn);
-            cycleRecordRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            cycleRecordSwitch.setChecked(recordOn);
+            cycleRecordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     ECDevInfoParam devParam = new ECDevInfoParam();

@@ -252,30 +252,30 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
     }
 
     private void onConnectFail(int errcode, String uid) {
-        String str = getString(R.string.Unknown_Reason);
+        String reason = getString(R.string.Unknown_Reason);
         // Codes not listed keep Unknown_Reason, and -3 shows no reason text. The raw code is
         // always shown, e.g. "(-6)" followed by the Timeout text.
         switch (errcode) {
             case -1:
-                str = getString(R.string.Camera_Offline);
+                reason = getString(R.string.Camera_Offline);
                 break;
             case -6:
-                str = getString(R.string.Timeout);
+                reason = getString(R.string.Timeout);
                 break;
             case -5:
-                str = getString(R.string.Unknown_Reason);
+                reason = getString(R.string.Unknown_Reason);
                 break;
             case -4:
-                str = getString(R.string.Unknown_Reason);
+                reason = getString(R.string.Unknown_Reason);
                 break;
             case -3:
-                str = "";
+                reason = "";
                 break;
             case -2:
-                str = getString(R.string.Unauthorized);
+                reason = getString(R.string.Unauthorized);
                 break;
         }
-        Log.d("LinkBell", "Connect fail:" + str);
+        Log.d("LinkBell", "Connect fail:" + reason);
         // Tear down before offering Retry. The retry's new handle then replaces -1 instead of an
         // abandoned connection.
         terminateConnection(true, TERMINATE_TYPE_FAIL);
@@ -284,12 +284,12 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                     R.style.CustomAlertDialogStyle)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.Unfortunately)
-                    .setMessage(getString(R.string.Connect_Fail) + " (" + errcode + ")\n" + str)
+                    .setMessage(getString(R.string.Connect_Fail) + " (" + errcode + ")\n" + reason)
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             if (mDevType == 14) {
                                 mHandle = mStationPeerConnector.retry();
                             } else {
@@ -300,7 +300,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                     .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
@@ -326,7 +326,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onCommandSuccess(ECRestoreToFactoryCommand cmd,
-                                        ECRestoreToFactoryParam pa) {
+                                        ECRestoreToFactoryParam param) {
 
         }
 
@@ -433,7 +433,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                     .setCancelable(false)
                     .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             if (mDevType == 14) {
                                 mHandle = mStationPeerConnector.retry();
                             } else {
@@ -443,7 +443,7 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
                     })
                     .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
@@ -539,9 +539,9 @@ public class RestoreToFactoryActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onCommandSuccess(ESRestoreToFactoryCommand cmd,
-                                        ECRestoreToFactoryParam pa) {
+                                        ECRestoreToFactoryParam param) {
             // The base class handles success before the dialog and database work below.
-            super.onCommandSuccess(cmd, pa);
+            super.onCommandSuccess(cmd, param);
             if (!isFinishing()) {
                 mConnectDialog.dismiss();
                 showRestoreToFactorySuccessDialog();

@@ -248,9 +248,9 @@ public class TimeSettingActivity extends AppCompatActivity {
                 int result;
                 // Offsets are kept in minutes, and the device takes seconds. For example,
                 // GMT+05:30 is 330 min * 60 = 19800.
-                int pos = mTimeZones.get(mTimeZoneSpinner.getSelectedItemPosition()).mOffsetMin;
-                pos = pos * 60;
-                mECDevInfoParam.setTimeZone(pos);
+                int offsetSec = mTimeZones.get(mTimeZoneSpinner.getSelectedItemPosition()).mOffsetMin;
+                offsetSec = offsetSec * 60;
+                mECDevInfoParam.setTimeZone(offsetSec);
 
                 // Any position outside 0..2 falls back to 0.
                 if(mDstSpinner.getSelectedItemPosition() == 0) {

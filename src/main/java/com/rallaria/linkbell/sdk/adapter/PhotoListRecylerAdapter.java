@@ -26,7 +26,7 @@ public class PhotoListRecylerAdapter extends RecyclerView.Adapter<RecyclerView.V
     private static final int TYPE_FILE = 1;
 
     /** Set by the list screen once edit mode has been entered. */
-    public static boolean test;
+    public static boolean isInEditMode;
 
     public interface OnItemClickListener {
         void onItemClick(View v, int pos);
