@@ -462,10 +462,9 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
             mUid = uid;
             mPassword = password;
 
-            int handle = super.start(7,
+            return super.start(7,
                     uid, password, BroastAddr.getAddr(getApplicationContext()),
                     CONNECT_TIMEOUT, 0, 0);
-            return handle;
         }
 
         public int retry() {
@@ -540,10 +539,9 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
             mPassword = password;
             mMac = mac;
 
-            int handle = super.start(7,
+            return super.start(7,
                     uid, mac, password,
                     CONNECT_TIMEOUT, 0, 0);
-            return handle;
         }
 
         public int retry() {
@@ -704,8 +702,7 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
     }
 
     private synchronized void terminateConnection(boolean async, int resType) {
-        int handle = mHandle;
-        new ECTerminateTask(handle).executeOnExecutor(Executors.newCachedThreadPool(), resType);
+        new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(), resType);
         mHandle = -1;
     }
 
@@ -797,16 +794,16 @@ public class DoorBellInfoActivity extends SwipeBackBaseActivity {
                         String versionName = json.getString("version_name");
                         String downloadUrl = json.getString("download_url");
                         String releaseNote = json.getString("release_note");
-                        publishProgress(new Object[] {CASE_NEED_UPGRADE, versionName,
-                                downloadUrl, releaseNote, versionCode});
+                        publishProgress(CASE_NEED_UPGRADE, versionName,
+                                downloadUrl, releaseNote, versionCode);
                     } else {
-                        publishProgress(new Object[] {CASE_NO_NEED_UPGRADE});
+                        publishProgress(CASE_NO_NEED_UPGRADE);
                     }
                 }else{
-                    publishProgress(new Object[] {CASE_CHECK_FW_INFO_FAIL});
+                    publishProgress(CASE_CHECK_FW_INFO_FAIL);
                 }
             } catch (Exception e) {
-                publishProgress(new Object[] {CASE_CHECK_FW_INFO_FAIL});
+                publishProgress(CASE_CHECK_FW_INFO_FAIL);
             }
             return null;
         }

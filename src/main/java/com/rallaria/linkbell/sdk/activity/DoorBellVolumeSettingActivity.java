@@ -372,8 +372,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
      * background. Any connect result that arrives later no longer matches mHandle and is ignored.
      */
     private synchronized void terminateConnection(boolean clean, int type) {
-        int handle = mHandle;
-        new ECTerminateTask(handle).executeOnExecutor(Executors.newCachedThreadPool(), type);
+        new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(), type);
         mHandle = -1;
     }
 
@@ -641,8 +640,7 @@ public class DoorBellVolumeSettingActivity extends SwipeBackBaseActivity {
         // shown only for types 1, 2, 8, 0x0300 and 0x0301.
         if (infoParam.getRingVolume() != -1) {
             if ((mDevType == 2 || mDevType == 1 || mDevType == 8 || mDevType == 0x0301 || mDevType == 0x0300)) {
-                int ringVol = infoParam.getRingVolume();
-                mRingVolumeSeekBar.setProgress(ringVol);
+                mRingVolumeSeekBar.setProgress(infoParam.getRingVolume());
                 mLayoutRingVolume.setVisibility(View.VISIBLE);
             } else {
                 mLayoutRingVolume.setVisibility(View.GONE);

@@ -747,8 +747,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
 
         @Override
         protected Void doInBackground(Integer... params) {
-            int type = params[0];
-            mType = type;
+            mType = params[0];
             Log.d("LinkBell", "start logout, handle:" + mLocalHandle);
             int ret = EasyCamApi.getInstance().logOut(mLocalHandle);
             Log.d("LinkBell", "logout complete, return = " + ret + ", handle = " + mLocalHandle);

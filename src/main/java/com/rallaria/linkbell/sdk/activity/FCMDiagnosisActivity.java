@@ -114,8 +114,7 @@ public class FCMDiagnosisActivity extends SwipeBackBaseActivity {
 			mEtFCMToken.setText(fcmToken);
 
 			final SharedPreferences dpsPreferences = FCMDiagnosisActivity.this.getSharedPreferences("DPS_INFO", Context.MODE_PRIVATE);
-			final String DPS_token = dpsPreferences.getString("DPS_TOKEN", "");;
-			final String pushToken = fcmToken;
+			final String DPS_token = dpsPreferences.getString("DPS_TOKEN", "");
 			// The checks run on a worker thread. Every UI update is posted through mHandler so it
 			// is applied on the main thread.
 			new Thread(new Runnable() {
@@ -168,17 +167,16 @@ public class FCMDiagnosisActivity extends SwipeBackBaseActivity {
 							uid = deviceItemInfo.mUid.substring(0, 17);
 						}
 
-						String pushUid = uid;
-						String pushToken1 = pushToken;
+						String pushToken = fcmToken;
 						// Devices whose uid starts with "LBCS" are checked against the DPS token
 						// instead of the FCM token.
-						if (pushUid.startsWith("LBCS")) {
-							pushToken1 = DPS_token;
+						if (uid.startsWith("LBCS")) {
+							pushToken = DPS_token;
 						}
 
 						// Only a return value of 1 counts as subscribed. Any other value is
 						// reported as unSubscribed.
-						if (1 == EasyCamApi.getInstance().checkSubscribe(pushUid, AppConstants.getAppName(deviceItemInfo.mUid), AppConstants.getPushArg(pushUid), pushToken1, deviceItemInfo.mNotficationToken)) {
+						if (1 == EasyCamApi.getInstance().checkSubscribe(uid, AppConstants.getAppName(deviceItemInfo.mUid), AppConstants.getPushArg(uid), pushToken, deviceItemInfo.mNotficationToken)) {
 		        			sb.append(String.format(Locale.getDefault(), "%s: subscribed\t\n", deviceItemInfo.mUid));
 		        		} else {
 		        			sb.append(String.format(Locale.getDefault(), "%s: unSubscribed\t\n", deviceItemInfo.mUid));
@@ -197,12 +195,12 @@ public class FCMDiagnosisActivity extends SwipeBackBaseActivity {
 								uid = deviceItemInfo.mUid.substring(0, 17);
 							}
 
-							pushToken1 = pushToken;
+							pushToken = fcmToken;
 							if (uid.startsWith("LBCS")) {
-								pushToken1 = DPS_token;
+								pushToken = DPS_token;
 							}
 
-							if (1 == EasyCamApi.getInstance().checkSubscribe(uid, AppConstants.getAppName(uid), AppConstants.getPushArg(uid), pushToken1, deviceItemInfo.mNotficationToken)) {
+							if (1 == EasyCamApi.getInstance().checkSubscribe(uid, AppConstants.getAppName(uid), AppConstants.getPushArg(uid), pushToken, deviceItemInfo.mNotficationToken)) {
 			        			sb.append(String.format(Locale.getDefault(), "%s: subscribed\r\n", deviceItemInfo.mUid));
 			        		} else {
 			        			sb.append(String.format(Locale.getDefault(), "%s: unSubscribed\r\n", deviceItemInfo.mUid));

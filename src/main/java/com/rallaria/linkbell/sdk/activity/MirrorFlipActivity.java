@@ -88,7 +88,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
         int w = dm.widthPixels;
         LinearLayout.LayoutParams playerContainerParams = (LinearLayout.LayoutParams) mPlayerContainer.getLayoutParams();
         playerContainerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        playerContainerParams.height = (int) ((float) w * 9.0f / 16.0f);
+        playerContainerParams.height = (int) (w * 9.0f / 16.0f);
         mPlayerContainer.setLayoutParams(playerContainerParams);
 
         mH264Decoder = new H264Decoder(H264Decoder.COLOR_FORMAT_BGR32);
@@ -608,8 +608,7 @@ public class MirrorFlipActivity extends SwipeBackBaseActivity {
     }
 
     private synchronized void terminateConnection(boolean force, int type) {
-        ECTerminateTask task = new ECTerminateTask(mHandle);
-        task.executeOnExecutor(Executors.newCachedThreadPool(), type);
+        new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(), type);
         mHandle = -1;
     }
 

@@ -207,14 +207,12 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
-        int videoHeight = 0;
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mPlayerContainer.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // A 16:9 container: a screen 1080 px wide gives 1080 * 9 / 16 = 607.5, truncated to 607
         // px.
-        videoHeight = (int) (screenWidth * 9.0f / 16.0f);
-        params.height = videoHeight;
+        params.height = (int) (screenWidth * 9.0f / 16.0f);
         mPlayerContainer.setLayoutParams(params);
 
         mRefreshButton.setOnClickListener(mOnClickListener);
@@ -629,8 +627,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
      */
     private synchronized void terminateConnection(boolean isConnectFail, int terminateType) {
         ECCommander.getInstance().dropAllCommand();
-        ECTerminateTask terminateTask = new ECTerminateTask(mHandle);
-        terminateTask.executeOnExecutor(Executors.newCachedThreadPool(), terminateType);
+        new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(), terminateType);
 
         mHandle = -1;
         mVideoFrameQueue.clear();
@@ -676,8 +673,7 @@ public class RemotePlayBackActivity extends SwipeBackBaseActivity {
             mUid = uid;
             mPassword = password;
 
-            String hosts = BroastAddr.getAddr(getApplicationContext());
-            return super.start(7, uid, password, hosts, CONNECT_TIMEOUT, 0, 0);
+            return super.start(7, uid, password, BroastAddr.getAddr(getApplicationContext()), CONNECT_TIMEOUT, 0, 0);
         }
 
         public int retry() {

@@ -361,8 +361,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
      */
     private synchronized void terminateConnection(boolean sync, int type) {
         ECCommander.getInstance().dropAllCommand();
-        ECTerminateTask terminateTask = new ECTerminateTask(mHandle);
-        terminateTask.executeOnExecutor(Executors.newCachedThreadPool(), type);
+        new ECTerminateTask(mHandle).executeOnExecutor(Executors.newCachedThreadPool(), type);
 
         mHandle = -1;
     }
@@ -995,7 +994,6 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
      */
     protected boolean isShareRecordFileCached(String fileName)
     {
-        boolean isExist = false;
         String cacheDir = Paths.getCacheDirectory(this, 2);
 
         File file = new File(cacheDir);
@@ -1009,8 +1007,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
             }
         }
 
-        isExist = new File(cacheDir + "/" + fileName).exists();
-        return isExist;
+        return new File(cacheDir + "/" + fileName).exists();
     }
 
     /**

@@ -311,8 +311,7 @@ public class StationDiscoveryActivity extends SwipeBackBaseActivity {
             }
 
             //判断是否收到回复
-            boolean onlineState = foundTheStation;
-            if (onlineState) {
+            if (foundTheStation) {
                 stopSearchStation();
                 mHandler.sendEmptyMessage(MSG_ID_SEARCH_STATION_SUCCESS);
             }

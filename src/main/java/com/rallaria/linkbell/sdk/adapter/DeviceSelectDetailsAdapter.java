@@ -48,8 +48,7 @@ public class DeviceSelectDetailsAdapter extends RecyclerView.Adapter<DeviceSelec
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.recyclerview_device_information, parent, false);
-        MyViewHolder holder = new MyViewHolder(v);
-        return holder;
+        return new MyViewHolder(v);
     }
 
     @Override
