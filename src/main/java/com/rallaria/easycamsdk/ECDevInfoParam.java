@@ -69,8 +69,8 @@ public class ECDevInfoParam {
         return mFWVerCode;
     }
 
-    public void setFWVerCode(int mFWVerCode) {
-        this.mFWVerCode = mFWVerCode;
+    public void setFWVerCode(int fwVerCode) {
+        this.mFWVerCode = fwVerCode;
     }
 
     public String getProductName() {

@@ -607,7 +607,7 @@ public class EventPlayBackActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int result, int natType,
+        protected void onConnectResult(int handle, String uid, int connType, int natType,
                 int lanMode, int errCode) {
             if (isFinishing()) {
                 return;
